@@ -468,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// does not switch to the key-help screen.
 					visible = false;
 					HighScoreCanvas scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game);
-					scoreCanvas.viewRanking(110);
+					scoreCanvas.showScores(110);
 				} else if (menuIndex == 7) {
 					// Stops painting for good and ends the run loop, which then destroys the app.
 					painting = true;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					dialogImage = null;
 					hero.ammo = 3;
 					hero.speed = 0;
-					Player2.state = 4;
+					Player2.ss = 4;
 					restartStage(currentStage);
 				} else if ((newKeys & 0x2000) != 0) {
 					dialogTimer = 20;
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					screen = 2;
 					visible = false;
 					HighScoreCanvas scoreCanvas;
-					(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).enterScore(110, hero.speed);
+					(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.speed);
 					hero = null;
 					clearStageState();
 				}
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (currentStage == 7 || currentStage == 15 || currentStage == 23 || currentStage == 31) {
 			drawEntities();
 			if (!boss.visible) {
-				boss.draw(graphics);
+				boss.paint(graphics);
 				boss.update();
 				updateEntities();
 			} else if (currentStage != 31) {
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							screen = 2;
 							visible = false;
 							HighScoreCanvas scoreCanvas;
-							(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).enterScore(110, hero.speed);
+							(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.speed);
 							currentStage = 0;
 						}
 						return;
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			hero = new Player2(heroSprite);
 		}
 		hero.frames = 3;
-		hero.paused = true;
+		hero.inputLocked = true;
 		hero.flashing = true;
 		hero.disabled = false;
 		// Start position: the bottom pixel of the last row, in column mapCols / 2 - 1. Example: 11
@@ -1518,7 +1518,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		hero.frames = 3;
 		hero.offsetY = 0;
 		hero.flashing = true;
-		hero.paused = true;
+		hero.inputLocked = true;
 		hero.disabled = false;
 		hero.setPosition((mapCols / 2 - 1) * tileWidth, (mapRows - 1) * tileHeight - 1);
 	}

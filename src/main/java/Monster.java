@@ -79,7 +79,7 @@ public final class Monster extends Sprite2
                     this.health = 0;
                     // side 1 marks these as monster shots, which Projectile checks against the
                     // hero rather than the monsters.
-                    if(this.attackType > 0 && GameCanvas.hasPage()){ // has a ranged attack
+                    if(this.attackType > 0 && GameCanvas.rollChance()){ // has a ranged attack
                         switch(this.attackType){
                             case 1:
                                 GameCanvas.playerBullets.addElement(new Projectile(
@@ -339,9 +339,9 @@ public final class Monster extends Sprite2
                     if(this.attackFrame != 28 && this.attackFrame != 35){
                         // Boss damage is clamped at 0, and attackFrame 28 and 35 deal double
                         // attackPower.
-                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.attackPower < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.attackPower;
+                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.health2 < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.health2;
                     }else{
-                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.attackPower * 2 < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.attackPower * 2;
+                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.health2 * 2 < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.health2 * 2;
                     }
                     GameCanvas.boss.state = 0;
                     break;
@@ -435,11 +435,11 @@ public final class Monster extends Sprite2
                         GameCanvas.buildMapImage();
                         // pause props placed at the broken tile
                         if(GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1] != -1){
-                            for(int i = 0; i < GameCanvas.levelData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]].length; i++){
+                            for(int i = 0; i < GameCanvas.propSpawnData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]].length; i++){
                                 // Prop i in props is paired with row i of the table, whose row
                                 // value is compared with levelIdx + 1.
-                                if(levelIdx + 1 == GameCanvas.levelData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]][i][0] &&
-                                cellIdx == GameCanvas.levelData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]][i][1]){
+                                if(levelIdx + 1 == GameCanvas.propSpawnData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]][i][0] &&
+                                cellIdx == GameCanvas.propSpawnData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]][i][1]){
                                     ((PickupItem)GameCanvas.props.elementAt(i)).level.paused = true;
                                 }
                             }

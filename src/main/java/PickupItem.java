@@ -43,7 +43,7 @@ public final class PickupItem extends Sprite2 {
 		// 游戏暂停时不更新
 		if(GameCanvas.paused) return;
 		// 随机闪烁特效
-		level.drawAt(posX, posY, GameCanvas.random.nextInt() % 2 == 0 ? 43 : 44, true);
+		level.drawSequenceAt(posX, posY, GameCanvas.random.nextInt() % 2 == 0 ? 43 : 44, true);
 		// 与英雄碰撞时收集物品
 		if (overlaps(GameCanvas.hero)) {
 			visible = true;

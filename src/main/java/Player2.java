@@ -18,6 +18,7 @@ public final class Player2 extends Sprite2 {
   public boolean flashing;
   public boolean holding;
   public boolean inputLocked;
+  public int counter;
   public static int carriedIndex;
   public static int blinkCount = 5;
   public static int blinkGroups = 4;
