@@ -1,0 +1,75 @@
+import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator with no window, as the phone would, and drives it
+ * through the canvas's own key methods. The game's classes live in MicroEmulator's MIDlet class
+ * loader, so their state is read through reflection.
+ */
+public class GameDriver {
+    public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    public static MIDlet midlet;
+
+    /** Starts GTSMIDlet with the project's device and record stores in memory. */
+    public static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--classpath", new File(".").toURI().toString(), "--device", "device/motorola.xml", "GTSMIDlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    public static Class<?> gameClass(String name) throws ClassNotFoundException {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field f = gameClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public static Object get(String className, String name) throws Exception {
+        return field(className, name).get(null);
+    }
+
+    public static int screen() throws Exception {
+        return (Integer) get("GameCanvas", "screen");
+    }
+
+    /** A tap: press and release, then three frames' wait so the game's input delay has passed. */
+    public static void press(int keyCode) throws Exception {
+        Object canvas = get("GTSMIDlet", "game");
+        try {
+            key(canvas, "keyPressed").invoke(canvas, keyCode);
+            key(canvas, "keyReleased").invoke(canvas, keyCode);
+        } catch (Throwable t) {
+            throw new AssertionError(t);
+        }
+        Thread.sleep(320);
+    }
+
+    // A method handle, not Method.invoke: reflection's generated accessors cannot load inside
+    // MicroEmulator's MIDlet class loader.
+    private static MethodHandle key(Object canvas, String method) throws Exception {
+        return MethodHandles.publicLookup().findVirtual(canvas.getClass(), method, MethodType.methodType(void.class, int.class));
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+}
