@@ -27,7 +27,7 @@ public class GameDriver {
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
-    public static Class<?> gameClass(String name) throws ClassNotFoundException {
+    private static Class<?> gameClass(String name) throws ClassNotFoundException {
         return midlet.getClass().getClassLoader().loadClass(name);
     }
 
