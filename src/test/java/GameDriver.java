@@ -41,6 +41,13 @@ public class GameDriver {
         return field(className, name).get(null);
     }
 
+    /** An instance field of one of the game's objects, such as a sprite's animation data. */
+    public static Object get(Object object, String name) throws Exception {
+        Field f = object.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(object);
+    }
+
     public static int screen() throws Exception {
         return (Integer) get("GameCanvas", "screen");
     }

@@ -121,6 +121,7 @@ public class MenuTest extends GameDriver {
         Thread.sleep(500);
         assertEquals(2, screen());
         assertNull(get("GameCanvas", "hero"));
+        assertNotNull("the sprite sheets loaded", get(get("GameCanvas", "heroSprite"), "frames"));
     }
 
     @Test
