@@ -516,7 +516,9 @@ public final void keyPressed(int keyCode) {
 		try {
 			if (useLocalHost) {
 			// 通过网关代理连接服务器
-			httpConn = (HttpConnection) Connector.open("http://10.0.0.172:80" + url);
+			// The application property Score-Gateway (host:port, from the JAD or manifest) replaces the default gateway.
+			String gateway = GTSMIDlet.instance.getAppProperty("Score-Gateway");
+			httpConn = (HttpConnection) Connector.open("http://" + (gateway == null ? "10.0.0.172:80" : gateway) + url);
 			httpConn.setRequestMethod(HttpConnection.POST);
 			httpConn.setRequestProperty("X-Online-Host", "www.game-scores.example:80");
 			httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
