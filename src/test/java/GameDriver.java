@@ -5,6 +5,7 @@ import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -20,14 +21,14 @@ public class GameDriver {
 
     public static MIDlet midlet;
 
-    /** Starts GTSMIDlet with the project's device and record stores in memory. */
+    /** Starts GTSMIDlet with the project's device, the start's JAD properties and record stores in memory. */
     public static void start() {
         System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--classpath", new File(".").toURI().toString(), "--device", "device/motorola.xml", "GTSMIDlet"});
+        Headless.main(new String[] {"--classpath", new File(".").toURI().toString(), "--device", "device/motorola.xml", "GTSMIDlet", "--propertiesjad", "gts.jad"});
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
-    private static Class<?> gameClass(String name) throws ClassNotFoundException {
+    public static Class<?> gameClass(String name) throws ClassNotFoundException {
         return midlet.getClass().getClassLoader().loadClass(name);
     }
 
@@ -52,12 +53,18 @@ public class GameDriver {
         return (Integer) get("GameCanvas", "screen");
     }
 
-    /** A tap: press and release, then three frames' wait so the game's input delay has passed. */
+    public static void set(String className, String name, Object value) throws Exception {
+        field(className, name).set(null, value);
+    }
+
+    /** A tap on the screen showing: press and release, then three frames' wait so the game's input delay has passed. */
     public static void press(int keyCode) throws Exception {
-        Object canvas = get("GTSMIDlet", "game");
+        Object canvas = Display.getDisplay(midlet).getCurrent();
         try {
             key(canvas, "keyPressed").invoke(canvas, keyCode);
-            key(canvas, "keyReleased").invoke(canvas, keyCode);
+            if (canvas == get("GTSMIDlet", "game")) { // the score board reads presses only
+                key(canvas, "keyReleased").invoke(canvas, keyCode);
+            }
         } catch (Throwable t) {
             throw new AssertionError(t);
         }
