@@ -1,13 +1,10 @@
 import java.io.File;
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -44,9 +41,25 @@ public class GameDriver {
 
     /** An instance field of one of the game's objects, such as a sprite's animation data. */
     public static Object get(Object object, String name) throws Exception {
-        Field f = object.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(object);
+        return field(object, name).get(object);
+    }
+
+    public static void set(Object object, String name, Object value) throws Exception {
+        field(object, name).set(object, value);
+    }
+
+    private static Field field(Object object, String name) throws Exception {
+        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException inSuperclass) {
+                if (type.getSuperclass() == null) {
+                    throw inSuperclass;
+                }
+            }
+        }
     }
 
     public static int screen() throws Exception {
@@ -57,24 +70,19 @@ public class GameDriver {
         field(className, name).set(null, value);
     }
 
-    /** A tap on the screen showing: press and release, then three frames' wait so the game's input delay has passed. */
+    /** A tap, sent through the phone's event queue: press and release, then three frames' wait so the game's input delay has passed. */
     public static void press(int keyCode) throws Exception {
-        Object canvas = Display.getDisplay(midlet).getCurrent();
-        try {
-            key(canvas, "keyPressed").invoke(canvas, keyCode);
-            if (canvas == get("GTSMIDlet", "game")) { // the score board reads presses only
-                key(canvas, "keyReleased").invoke(canvas, keyCode);
-            }
-        } catch (Throwable t) {
-            throw new AssertionError(t);
-        }
-        Thread.sleep(320);
+        hold(keyCode, 0);
+        Thread.sleep(160);
     }
 
-    // A method handle, not Method.invoke: reflection's generated accessors cannot load inside
-    // MicroEmulator's MIDlet class loader.
-    private static MethodHandle key(Object canvas, String method) throws Exception {
-        return MethodHandles.publicLookup().findVirtual(canvas.getClass(), method, MethodType.methodType(void.class, int.class));
+    /** Holds a key down for the given time, as walking needs. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(millis);
+        display.keyReleased(keyCode);
+        Thread.sleep(160);
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
