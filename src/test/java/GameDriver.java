@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
@@ -93,5 +96,95 @@ public class GameDriver {
             }
             Thread.sleep(10);
         }
+    }
+
+    public static int value(String name) throws Exception {
+        return value("GameCanvas", name);
+    }
+
+    public static int value(String className, String name) throws Exception {
+        return ((Number) get(className, name)).intValue();
+    }
+
+    public static int value(Object object, String name) throws Exception {
+        return ((Number) get(object, name)).intValue();
+    }
+
+    public static boolean flag(Object object, String name) throws Exception {
+        return (Boolean) get(object, name);
+    }
+
+    public static Object hero() throws Exception {
+        return get("GameCanvas", "hero");
+    }
+
+    public static Vector<?> monsters() throws Exception {
+        return (Vector<?>) get("GameCanvas", "monsters");
+    }
+
+    /** New game, then the stage list of the given world; worlds and stages up to it are opened while the story shows. */
+    public static void enterStage(int world, int row) throws Exception {
+        for (int i = 0; i < 7 && value("menuIndex") != 1; i++) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        assertEquals(5, screen());
+        int[][] progress = (int[][]) get("GameCanvas", "stageProgress");
+        for (int w = 0; w <= world; w++) {
+            progress[w] = new int[] {1, 8, row + 1};
+        }
+        press('9');
+        waitFor("world map", () -> screen() == 6 && value("stateTick") > 1);
+        for (int w = 0; w < world; w++) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        press(SELECT);
+        for (int r = 0; r < row; r++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        waitFor("stage " + (world * 8 + row), () -> screen() == 11 && value("currentStage") == world * 8 + row);
+    }
+
+    public static boolean blockAt(int row, int col) throws Exception {
+        return tileAt(2, row, col);
+    }
+
+    private static boolean tileAt(int layer, int row, int col) throws Exception {
+        short[][][] layers = (short[][][]) get(get("GameCanvas", "tileMap"), "layers");
+        return row >= 0 && col >= 0 && col < 11 && layers[layer][1][(row * 11 + col) * 2] != 255;
+    }
+
+    /** Puts the hero at a place, standing and facing right (3) or left (2), as a walk there would. */
+    public static void place(int x, int y, int facing) throws Exception {
+        put(x, y, facing);
+        Thread.sleep(200);
+    }
+
+    private static void put(int x, int y, int facing) throws Exception {
+        Object hero = hero();
+        set(hero, "posX", x);
+        set(hero, "posY", y);
+        set(hero, "frames", facing);
+        set(hero, "offsetY", 0);
+        set(hero, "blocked", false);
+    }
+
+    /** Shoots from 24 pixels to the left of the monster until it is trapped. */
+    public static void trap(Object monster) throws Exception {
+        for (int shot = 0, wait = 0; shot < 16 && wait < 100 && value(monster, "state") != 4; shot++) {
+            int x = value(monster, "posX"), y = value(monster, "posY");
+            if (tileAt(3, (y - 8) / 16, (x - 24) / 16) || tileAt(3, (y - 8) / 16, x / 16)) {
+                Thread.sleep(100); // a flyer in a row of ground: a shot there would stop at once
+                shot--;
+                wait++;
+                continue;
+            }
+            put(x - 24, y, 3); // shoots before a fall takes it away
+            press('5');
+            Thread.sleep(300);
+        }
+        assertEquals("trapped", 4, value(monster, "state"));
     }
 }

@@ -101,6 +101,6 @@ public class WorldMapTest extends GameDriver {
         press(SELECT);
         press(UP);
         press(SELECT);
-        waitFor("world 2, row 3 is stage 10", () -> intValue("currentStage") == 10);
+        waitFor("world 2, row 3 is stage 10", () -> intValue("currentStage") == 10 && screen() == 11);
     }
 }
