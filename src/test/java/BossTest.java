@@ -14,14 +14,22 @@ public class BossTest extends GameDriver {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitFor("keys accepted", () -> screen() == 1 && (Integer) get("GameCanvas", "stateTick") >= 12);
-        press('7');
-        waitFor("main menu", () -> screen() == 2);
+        startAtMainMenu();
     }
 
     private static Object boss() throws Exception {
         return get("GameCanvas", "boss");
+    }
+
+    /** A monster that is about, hurt or trapped: not spawning, carried, thrown, knocked away or dying. */
+    private static Object catchable() throws Exception {
+        for (Object monster : monsters().toArray()) {
+            int state = value(monster, "state");
+            if (state == 1 || state == 2 || state == 4) {
+                return monster;
+            }
+        }
+        return null;
     }
 
     /** Traps one of the monsters there, carries it and throws it at the boss until a throw hits. */
@@ -29,8 +37,8 @@ public class BossTest extends GameDriver {
         set(hero(), "ammo", 9); // spare lives: the test does not dodge
         int before = value(boss(), "timer2");
         for (int attempt = 0; attempt < 6 && value(boss(), "timer2") == before; attempt++) {
-            waitFor("a monster to throw", () -> !monsters().isEmpty());
-            Object monster = monsters().get(0);
+            waitFor("a monster to throw", () -> catchable() != null);
+            Object monster = catchable();
             if (value(monster, "state") != 4) {
                 trap(monster);
             }
@@ -58,21 +66,24 @@ public class BossTest extends GameDriver {
         assertEquals(30, value(boss(), "timer2"));
         waitFor("two summoned", () -> monsters().size() == 2);
         hitBoss();
-        set(boss(), "timer2", 0); // the last hits
-        waitFor("bursts, then gone", () -> flag(boss(), "visible"));
-        assertTrue(monsters().isEmpty());
-        waitFor("boss text", () -> (Boolean) get("GameCanvas", "dialogOpen"));
-        waitFor("win image", () -> value("dialogTimer") == 0);
-        winAndOpen(1);
+        defeatBoss();
+        assertTrue("every monster goes with the boss", monsters().isEmpty());
+        opensNextWorld(1);
     }
 
-    /** The boss text and the win image, confirmed through its last page: a new shot type, the next world, its map. */
-    private static void winAndOpen(int world) throws Exception {
+    /** The last hits, the bursts, then the boss text and the win image, confirmed through its last page. */
+    private static void defeatBoss() throws Exception {
+        set(boss(), "timer2", 0); // the last hits
+        waitFor("bursts, then gone", () -> flag(boss(), "visible"));
         waitFor("boss text", () -> (Boolean) get("GameCanvas", "dialogOpen"));
         waitFor("win image", () -> value("dialogTimer") == 0);
         for (int page = 0; page < 5 && screen() == 11; page++) {
             press(SELECT);
         }
+    }
+
+    /** A new shot type, the next world and its map. */
+    private static void opensNextWorld(int world) throws Exception {
         assertEquals("world map", 6, screen());
         assertEquals("shot type " + (world + 1), 1, ((int[]) get(hero(), "cycleFrames"))[world]);
         assertEquals(1, ((int[][]) get("GameCanvas", "stageProgress"))[world][0]);
@@ -97,9 +108,8 @@ public class BossTest extends GameDriver {
         assertEquals(50, value(boss(), "timer2"));
         waitFor("two walkers", () -> monsters().size() == 2 && value(monsters().get(0), "type2") == 0);
         hitBoss();
-        set(boss(), "timer2", 0);
-        waitFor("bursts, then gone", () -> flag(boss(), "visible"));
-        winAndOpen(2);
+        defeatBoss();
+        opensNextWorld(2);
     }
 
     @Test
@@ -114,9 +124,8 @@ public class BossTest extends GameDriver {
         press('5');
         waitFor("the shot bursts into a bubble monster", () -> !monsters().isEmpty() && value(monsters().get(0), "type2") == 10);
         hitBoss();
-        set(boss(), "timer2", 0);
-        waitFor("bursts, then gone", () -> flag(boss(), "visible"));
-        winAndOpen(3);
+        defeatBoss();
+        opensNextWorld(3);
     }
 
     @Test
@@ -126,13 +135,7 @@ public class BossTest extends GameDriver {
         waitFor("a summoned monster", () -> !monsters().isEmpty());
         hitBoss();
         waitFor("arrows", () -> monsters().stream().anyMatch(m -> { try { return value(m, "type2") == 11; } catch (Exception e) { return false; } }));
-        set(boss(), "timer2", 0);
-        waitFor("bursts, then gone", () -> flag(boss(), "visible"));
-        waitFor("ending text", () -> (Boolean) get("GameCanvas", "dialogOpen"));
-        waitFor("win image", () -> value("dialogTimer") == 0);
-        for (int page = 0; page < 5 && screen() == 11; page++) {
-            press(SELECT);
-        }
+        defeatBoss();
         assertEquals("main menu", 2, screen());
         waitFor("score board", () -> Display.getDisplay(midlet).getCurrent().getClass().getName().equals("HighScoreCanvas"));
     }

@@ -28,6 +28,14 @@ public class GameDriver {
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the game and waits through the splash to the main menu. */
+    public static void startAtMainMenu() throws Exception {
+        start();
+        waitFor("keys accepted", () -> screen() == 1 && (Integer) get("GameCanvas", "stateTick") >= 12);
+        press('7');
+        waitFor("main menu", () -> screen() == 2);
+    }
+
     public static Class<?> gameClass(String name) throws ClassNotFoundException {
         return midlet.getClass().getClassLoader().loadClass(name);
     }

@@ -29,10 +29,7 @@ public class ScoreBoardTest extends GameDriver {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitFor("keys accepted", () -> screen() == 1 && (Integer) get("GameCanvas", "stateTick") >= 12);
-        press('7');
-        waitFor("main menu", () -> screen() == 2);
+        startAtMainMenu();
     }
 
     @AfterClass

@@ -17,10 +17,7 @@ public class StageTest extends GameDriver {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitFor("keys accepted", () -> screen() == 1 && (Integer) get("GameCanvas", "stateTick") >= 12);
-        press('7');
-        waitFor("main menu", () -> screen() == 2);
+        startAtMainMenu();
     }
 
     @Test

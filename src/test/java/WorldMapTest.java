@@ -15,23 +15,16 @@ public class WorldMapTest extends GameDriver {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        start();
-        waitFor("keys accepted", () -> screen() == 1 && (Integer) get("GameCanvas", "stateTick") >= 12);
-        press('7');
-        waitFor("main menu", () -> screen() == 2);
+        startAtMainMenu();
     }
 
     private static int[][] stageProgress() throws Exception {
         return (int[][]) get("GameCanvas", "stageProgress");
     }
 
-    private static int intValue(String name) throws Exception {
-        return ((Number) get("GameCanvas", name)).intValue();
-    }
-
     /** Main menu entry 1; while the story shows, world 2 is opened with three stages, as later play would. */
     private static void newGame() throws Exception {
-        assertEquals(1, intValue("menuIndex"));
+        assertEquals(1, value("menuIndex"));
         press(SELECT);
         assertEquals(5, screen());
         stageProgress()[1] = new int[] {1, 8, 3};
@@ -39,7 +32,7 @@ public class WorldMapTest extends GameDriver {
 
     private static void skipStory() throws Exception {
         press('9');
-        waitFor("world map", () -> screen() == 6 && intValue("stateTick") > 1);
+        waitFor("world map", () -> screen() == 6 && value("stateTick") > 1);
     }
 
     @Test
@@ -48,32 +41,32 @@ public class WorldMapTest extends GameDriver {
         items[2][3] = 1;
         newGame();
         assertEquals(0, items[2][3]);
-        assertEquals(0, intValue("currentStage"));
+        assertEquals(0, value("currentStage"));
         assertArrayEquals(new int[] {1, 8, 1}, stageProgress()[0]);
         assertNull(get("GameCanvas", "hero"));
-        int offset = intValue("scrollOffset");
-        waitFor("story scrolls", () -> intValue("scrollOffset") > offset + 3);
+        int offset = value("scrollOffset");
+        waitFor("story scrolls", () -> value("scrollOffset") > offset + 3);
         assertEquals(5, screen());
         skipStory();
         assertNotNull(get(get("GameCanvas", "enemySprite"), "frames"));
         assertNotNull(get(get("GameCanvas", "effectSheet"), "frames"));
-        assertEquals(0, intValue("worldIndex"));
+        assertEquals(0, value("worldIndex"));
     }
 
     @Test
     public void t2WorldChoiceMovesOnlyOntoOpenWorldsAndBacksOut() throws Exception {
         press(RIGHT);
-        assertEquals(1, intValue("worldIndex"));
+        assertEquals(1, value("worldIndex"));
         press(RIGHT); // world 3 is locked: wraps to world 1
-        assertEquals(0, intValue("worldIndex"));
+        assertEquals(0, value("worldIndex"));
         press(LEFT);
-        assertEquals(1, intValue("worldIndex"));
+        assertEquals(1, value("worldIndex"));
         press(UP);
-        assertEquals(0, intValue("worldIndex"));
+        assertEquals(0, value("worldIndex"));
         press(SELECT);
-        assertEquals(1, intValue("guideState"));
+        assertEquals(1, value("guideState"));
         press(SOFT_LEFT);
-        assertEquals(0, intValue("guideState"));
+        assertEquals(0, value("guideState"));
         press(SOFT_LEFT);
         waitFor("main menu", () -> screen() == 2);
     }
@@ -83,24 +76,24 @@ public class WorldMapTest extends GameDriver {
         newGame();
         skipStory();
         press(DOWN);
-        assertEquals(1, intValue("worldIndex"));
+        assertEquals(1, value("worldIndex"));
         press('5');
         press(SOFT_RIGHT);
-        assertEquals(2, intValue("guideState"));
+        assertEquals(2, value("guideState"));
         press(DOWN);
         press(DOWN);
-        assertEquals(2, intValue("selectedItem"));
+        assertEquals(2, value("selectedItem"));
         press(DOWN);
-        assertEquals(0, intValue("selectedItem"));
+        assertEquals(0, value("selectedItem"));
         press(UP);
-        assertEquals(2, intValue("selectedItem"));
+        assertEquals(2, value("selectedItem"));
         press(SOFT_LEFT);
-        assertEquals(0, intValue("guideState"));
-        assertEquals(0, intValue("selectedItem"));
+        assertEquals(0, value("guideState"));
+        assertEquals(0, value("selectedItem"));
         press(SELECT);
         press(SELECT);
         press(UP);
         press(SELECT);
-        waitFor("world 2, row 3 is stage 10", () -> intValue("currentStage") == 10 && screen() == 11);
+        waitFor("world 2, row 3 is stage 10", () -> value("currentStage") == 10 && screen() == 11);
     }
 }
