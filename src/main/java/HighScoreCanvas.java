@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -33,7 +34,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable, CommandLi
 	public int scrollX = 0;
 	public int highlightColor =  0xcbd8f2;
 	public String playerName;
-	public String playerPass ="123456";
+	public String playerPass = Long.toString(new Random().nextLong() >>> 1, 36);//每台手机自己的密码，首次保存后从记录读回
 	public int gameId;
 	public int score;
 	public int maxEntries = 5;//本地排名最多显示的总个数
@@ -71,8 +72,9 @@ public final class HighScoreCanvas extends Canvas implements Runnable, CommandLi
 		height = getHeight()+20;
 		rowsPerPage = (height - 60) / rowHeight;
 		if(rowsPerPage == 0) rowsPerPage = 1;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("score_send", true);
+			store = RecordStore.openRecordStore("score_send", true);
 			int entryCount = store.getNumRecords();
 			if (entryCount <= 0) {
 				//第1条默认名,第2条为密码
@@ -115,6 +117,7 @@ public final class HighScoreCanvas extends Canvas implements Runnable, CommandLi
 				playerName =playerName.substring(0, nl);
 				// 取得密码
 				b = store.getRecord(2);
+				playerPass = new String(b).substring(0, lengths[1]);
 
 				for (int i = 0; i < names.length; i++) {
 					b = store.getRecord(i * 2 + 3);
@@ -128,6 +131,18 @@ public final class HighScoreCanvas extends Canvas implements Runnable, CommandLi
 			}
 			store.closeRecordStore();
 		} catch (Exception ex) {
+			//记录损坏时未读到的项用默认值
+			if (playerName == null) playerName = "YourName";
+			for (int i = 0; i < names.length; i++) {
+				if (scores[i] == null) {
+					names[i] = "empty";
+					scores[i] = "0";
+				}
+			}
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -370,8 +385,9 @@ public final void keyPressed(int keyCode) {
 					// 每插入位置插入这次分数,并显示用户名
 					names[insertIndex - 1] = playerName;
 					scores[insertIndex - 1] = score+"";
+					RecordStore store = null;
 					 try {
-						RecordStore store = RecordStore.openRecordStore("score_send", true);
+						store = RecordStore.openRecordStore("score_send", true);
 						store.getNumRecords();
 						byte[] b = playerName.getBytes();
 						store.setRecord(1, b, 0, b.length);
@@ -393,7 +409,14 @@ public final void keyPressed(int keyCode) {
 						}
 						 store.setRecord( 2 + names.length * 2 + 1, b3, 0, b3.length);
 					} catch (Exception ex) {
-					
+						Alert saveAlert = new Alert("错误！", "成绩保存失败，重新启动后将不会保留！", null, null);
+						saveAlert.setTimeout(2000);
+						display.setCurrent(saveAlert);
+					} finally {
+						try {
+							store.closeRecordStore();
+						} catch (Exception ex) {
+						}
 					}
 					
 					state = HIGHSCORE;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -84,6 +86,11 @@ public class ScoreBoardTest extends GameDriver {
         openTable();
         assertArrayEquals(new String[] {"empty", "empty", "empty", "empty", "empty"}, (String[]) boardValue("names"));
         assertArrayEquals(new String[] {"0", "0", "0", "0", "0"}, (String[]) boardValue("scores"));
+        String password = (String) boardValue("playerPass");
+        assertNotEquals("not one password shared by every phone", "123456", password);
+        leaveTable();
+        openTable();
+        assertEquals("kept with the table", password, boardValue("playerPass"));
         press(DOWN);
         press(DOWN);
         assertEquals(1, boardValue("page"));
@@ -165,5 +172,18 @@ public class ScoreBoardTest extends GameDriver {
         assertEquals("400", entries[2]);
         assertEquals("您的排名：", entries[4]);
         assertEquals("第 1", entries[5]);
+    }
+
+    @Test
+    public void t5DamagedTableFallsBackToDefaultsAndAFailedSaveIsShown() throws Throwable {
+        RecordStore store = RecordStore.openRecordStore("score_send", false);
+        store.deleteRecord(store.getNumRecords()); // the record of the lengths
+        store.closeRecordStore();
+        submit(200);
+        waitForState(1);
+        assertArrayEquals(new String[] {"0", "0", "0", "0", "0"}, (String[]) boardValue("scores"));
+        press(SOFT_RIGHT);
+        waitFor("save failure shown", () -> board() instanceof Alert);
+        waitForState(0);
     }
 }
