@@ -609,10 +609,10 @@ public final class Monster extends Sprite2
         // The arrow starts in state 3 instead of spawning.
         if(type2 == 11){ //  if monster is arrow
             this.state = 3;
-            auxSprites.paused = true;
-            auxSprites.setSequence(45);
+            this.auxSprite.paused = true;
+            this.auxSprite.setSequence(45);
         }else{
-            auxSprites.paused = false;
+            this.auxSprite.paused = false;
         }
     }
     public int type2, health3, maxHealth, frame, moveMode, startOffset, attackType, state;

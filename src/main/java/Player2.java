@@ -132,6 +132,8 @@ public final class Player2 extends Sprite2 {
 	}
       } else if ((GameCanvas.lastKeys & 0x10) != 0) {
 	ss = 0;
+	// A wall blocks only the way it was met in, so turning round clears blocked.
+	if (frames != 2) blocked = false;
 	frames = 2;
 	if (!blocked) {
 	  if (canMoveDirection(2, 4, 0, GameCanvas.tileMap, GameCanvas.viewPadY) || isPastEdge(2, 4)) {
@@ -160,6 +162,7 @@ public final class Player2 extends Sprite2 {
 	}
       } else if ((GameCanvas.lastKeys & 0x40) != 0) {
 	ss = 0;
+	if (frames != 3) blocked = false;
 	frames = 3;
 	if (!blocked) {
 	  if (canMoveDirection(3, 4, 0, GameCanvas.tileMap, GameCanvas.viewPadY) || isPastEdge(3, 4)) {
@@ -190,6 +193,7 @@ public final class Player2 extends Sprite2 {
 	  ss = 3;
 	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).frames = frames;
 	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).health = 0;
+	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).fallDistance = 0;
 	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).state = 6;
 	  carriedIndex = -1;
 	} else {

@@ -10,6 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** Stage play on one running MIDlet, from the first stage of a new game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -58,6 +60,15 @@ public class StageTest extends GameDriver {
     public void t03CarriedMonsterThrownAtAnotherKillsItAndScores() throws Exception {
         Object carried = monsters().get(0);
         trap(carried);
+        for (int drop = 0; drop < 3; drop++) { // each throw from the hands to the floor falls one tile; three make more than two
+            place(value(carried, "posX") - 16, value(carried, "posY"), 3);
+            hold(RIGHT, 200);
+            waitFor("carrying", () -> flag(hero(), "carrying"));
+            place(16, 12 * 16 - 1, 3);
+            press('5');
+            waitFor("landed", () -> value(carried, "state") != 5 && value(carried, "state") != 6);
+            assertEquals("trapped again where it landed", 4, value(carried, "state"));
+        }
         place(value(carried, "posX") - 16, value(carried, "posY"), 3);
         hold(RIGHT, 200);
         waitFor("carrying", () -> flag(hero(), "carrying") && value(carried, "state") == 5);
@@ -87,6 +98,12 @@ public class StageTest extends GameDriver {
         place(64, 12 * 16 - 1, 3);
         hold(LEFT, 1200);
         assertTrue("stopped at the map's edge", value(hero(), "posX") >= 0 && value(hero(), "posX") <= 5);
+        int edge = value(hero(), "posX");
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(RIGHT);
+        waitFor("a step back", () -> value(hero(), "posX") != edge);
+        display.keyReleased(RIGHT);
+        assertEquals("the edge blocks only the way left", edge + 10, value(hero(), "posX"));
         press('2');
         waitFor("landed on the ground 3 rows up", () -> flag(hero(), "onGround") && value(hero(), "posY") == 9 * 16 - 1);
         int x = value(hero(), "posX");
