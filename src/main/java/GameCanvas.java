@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (particle[7] >= particle[6]) {
 						particle[7] = 0;
 						if (particle[5] > particle[4]) {
-							particles.removeElementAt(i);
+							particles.removeElementAt(i--);
 						} else {
 							particle[5]++;
 							particle[3] -= 2;
@@ -1282,10 +1282,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				System.out.println("aaaaaaaaa");
 			}
 		} else if (reachedExit()) {
-			// stageProgress[w][2] is how many stages of world w can be chosen on the map. It is
-			// capped at the world's stage count in [1], so clearing the last normal stage cannot
-			// open past 8.
-			stageProgress[worldIndex][2]++;
+			// stageProgress[w][2] is how many stages of world w can be chosen on the map. Only
+			// clearing the last opened stage opens one more, capped at the world's stage count in
+			// [1], so clearing the last normal stage cannot open past 8.
+			if (currentStage % 8 + 1 >= stageProgress[worldIndex][2]) stageProgress[worldIndex][2]++;
 			if (stageProgress[worldIndex][2] > stageProgress[worldIndex][1]) {
 				stageProgress[worldIndex][2] = stageProgress[worldIndex][1];
 			}
@@ -1368,6 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							HighScoreCanvas scoreCanvas;
 							(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.speed);
 							currentStage = 0;
+							clearStageState();
 						}
 						return;
 					}
@@ -1870,8 +1871,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static Sprite loadSpriteSheet(String name) {
 		Sprite loadedSprite = new Sprite();
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis;
 			(dis = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer("/").append(name).append(".sfb").toString()))).skip(9L);
 			short originX = readShort(dis);
 			short originY = readShort(dis);
@@ -1946,6 +1947,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			return loadedSprite;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception ex) {
+			}
 		}
 		return loadedSprite;
 	}
@@ -2462,6 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void startMusic()
 	{
 		try {
+			if (midiPlayer != null) midiPlayer.close();
 			InputStream stream = "a".getClass().getResourceAsStream("/midi.mid");
 			midiPlayer = Manager.createPlayer(stream, "audio/midi");
 			midiPlayer.realize();
@@ -2490,6 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void stopMusic() {
+		if (midiPlayer == null) return;
 		try {
 			midiPlayer.stop();
 			midiPlayer.close();

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -65,10 +66,12 @@ public class BossTest extends GameDriver {
         waitFor("boss", () -> boss() != null);
         assertEquals(30, value(boss(), "timer2"));
         waitFor("two summoned", () -> monsters().size() == 2);
+        Player music = (Player) get("GameCanvas", "midiPlayer"); // made on the world map
         hitBoss();
         defeatBoss();
         assertTrue("every monster goes with the boss", monsters().isEmpty());
         opensNextWorld(1);
+        assertEquals("the map's new music replaces the old", Player.CLOSED, music.getState());
     }
 
     /** The last hits, the bursts, then the boss text and the win image, confirmed through its last page. */
