@@ -277,7 +277,7 @@ public final class Boss extends Sprite2 {
 												GameCanvas.spawnCounter++;
 											break;
 											case 3:
-												GameCanvas.monsters.addElement(new Monster(GameCanvas.spawnCounter,2,2 * GameCanvas.tileWidth,12 * GameCanvas.tileWidth,11,0,GameCanvas.enemySprite,GameCanvas.effectSheet));
+												GameCanvas.monsters.addElement(new Monster(GameCanvas.spawnCounter,3,2 * GameCanvas.tileWidth,12 * GameCanvas.tileWidth,11,0,GameCanvas.enemySprite,GameCanvas.effectSheet));
 												GameCanvas.spawnCounter++;
 											break;
 										}
@@ -337,7 +337,7 @@ public final class Boss extends Sprite2 {
 							while (newPhase == phase) newPhase = Math.abs(GameCanvas.random.nextInt() % 3);
 							// The phases are rows 2, 6 and 11 of column 9, so moving to a higher
 							// phase goes down (+8) and to a lower one goes up (-8). The new speed
-							// applies on counter 2 through limit, so limit 8 gives seven steps of
+							// applies on counter 1 through limit, so limit 8 gives eight steps of
 							// 8 px.
 							switch (phase) {
 								case 0:
@@ -366,12 +366,14 @@ public final class Boss extends Sprite2 {
 									offsetY = -8;
 								break;
 							}
+							posY += offsetY;
 							frames = 2;
 							phase = newPhase;
 							counter++;
 						} else if (counter >= limit) {
 							counter = 1;
 							limit = 0;
+							offsetY = 0;
 							state = 1;
 						} else {
 							counter++;

@@ -197,13 +197,14 @@ public final class Sprite {
             // Parts wholly outside the 176 by 204 area are skipped.
             if (drawX < 176 && drawY < 204 && drawX + srcW > 0 && drawY + srcH > 0) {
                 int rotation;
-                // Equal flips cancel, and if either flip is 0 the other applies.
+                // Equal flips cancel, if either flip is 0 the other applies, and two different
+                // flips combine bit by bit.
                 if (flip == partFlip) {
                     rotation = 0;
                 } else if (flip == 0 || partFlip == 0) {
                     rotation = flip + partFlip;
                 } else {
-                    rotation = partFlip;
+                    rotation = flip ^ partFlip;
                 }
                 // In MIDP transform numbering, 2 mirrors horizontally, 1 mirrors vertically and 3
                 // turns 180 degrees, which does both.

@@ -186,17 +186,24 @@ catch (IllegalArgumentException e) {
 catch (Exception x) {
   System.out.println("fuck, call JT");
 }
+finally {
+  try {
+    is.close();
+  }
+  catch (Exception e) {
+  }
+}
 }
 public final boolean hasSolidTile(int pixelX,int pixelY,int layerID) {
   
   if (getLayerType(layerID)!=1) {
     return false;
   }
-  // Java division truncates toward zero. With a cell width of 16, a point 5 pixels left of the
-  // origin still maps to col 0.
+  // Java division truncates toward zero, so a point 5 pixels left of the origin would map to col 0;
+  // points left of or above the origin are checked first and lie outside the map.
   int row = (pixelY-getOriginY(layerID))/getCellHeight(layerID);
   int col = (pixelX-getOriginX(layerID))/getCellWidth(layerID);
-  if (col>=0&&col<getGridCols(layerID)&&row>=0&&row<getGridRows(layerID)) {
+  if (pixelX>=getOriginX(layerID)&&pixelY>=getOriginY(layerID)&&col>=0&&col<getGridCols(layerID)&&row>=0&&row<getGridRows(layerID)) {
     int length2 =0;
     if (layerID==collisionLayer) {
       // The index is (row*cols+col)*stride, with stride 3 on the collision layer and 2 elsewhere.
@@ -346,9 +353,9 @@ public final void draw(Graphics g,int layerID,boolean isCacheImage,int pos_scrx,
         temp_end_row = (y1-getOriginY(layerID) + y2)/getCellHeight(layerID)+1;
       }
       else {
-        // When the layer starts inside the clip, drawing starts at row 0 and the clip height alone
-        // bounds the row count.
-        temp_end_row = y2/getCellHeight(layerID)+1;
+        // When the layer starts inside the clip, drawing starts at row 0 and the rows end at the
+        // clip's bottom edge, measured from the origin.
+        temp_end_row = (y1-getOriginY(layerID) + y2)/getCellHeight(layerID)+1;
       }
       if (temp_end_row>getGridRows(layerID)) {
         temp_end_row = getGridRows(layerID);
@@ -358,7 +365,7 @@ public final void draw(Graphics g,int layerID,boolean isCacheImage,int pos_scrx,
         temp_end_col = (x1-getOriginX(layerID) + x2)/getCellWidth(layerID)+1;
       }
       else {
-        temp_end_col = x2/getCellWidth(layerID)+1;
+        temp_end_col = (x1-getOriginX(layerID) + x2)/getCellWidth(layerID)+1;
       }
       if (temp_end_col>getGridCols(layerID)) {
         temp_end_col = getGridCols(layerID);
@@ -559,8 +566,9 @@ private short[][] loadTable(String fileName) {
   short table[][] = null;
   short width;
   short height;
+  java.io.DataInputStream s = null;
   try {
-    java.io.DataInputStream s = new java.io.DataInputStream("v".getClass().getResourceAsStream(fileName));
+    s = new java.io.DataInputStream("v".getClass().getResourceAsStream(fileName));
     width = readShort(s);
     height = readShort(s);
     table = new short[2][];
@@ -576,6 +584,11 @@ private short[][] loadTable(String fileName) {
     s.close();
   }
   catch (Exception e) {
+    try {
+      s.close();
+    }
+    catch (Exception closing) {
+    }
     return null;
   }
   System.gc();
