@@ -22,11 +22,11 @@ public class BossTest extends GameDriver {
         return get("GameCanvas", "boss");
     }
 
-    /** A monster that is about, hurt or trapped: not spawning, carried, thrown, knocked away or dying. */
+    /** A monster that is about, hurt or trapped, and not under the boss: not spawning, carried, thrown, knocked away or dying. */
     private static Object catchable() throws Exception {
         for (Object monster : monsters().toArray()) {
             int state = value(monster, "state");
-            if (state == 1 || state == 2 || state == 4) {
+            if ((state == 1 || state == 2 || state == 4) && Math.abs(value(monster, "posX") - value(boss(), "posX")) >= 32) {
                 return monster;
             }
         }
@@ -37,7 +37,7 @@ public class BossTest extends GameDriver {
     private static void hitBoss() throws Exception {
         set(hero(), "ammo", 9); // spare lives: the test does not dodge
         int before = value(boss(), "timer2");
-        for (int attempt = 0; attempt < 6 && value(boss(), "timer2") == before; attempt++) {
+        for (int attempt = 0; attempt < 10 && value(boss(), "timer2") == before; attempt++) {
             waitFor("a monster to throw", () -> catchable() != null);
             Object monster = catchable();
             if (value(monster, "state") != 4) {

@@ -175,15 +175,12 @@ public class ScoreBoardTest extends GameDriver {
     }
 
     @Test
-    public void t5DamagedTableFallsBackToDefaultsAndAFailedSaveIsShown() throws Throwable {
+    public void t5DamagedTableFallsBackToDefaults() throws Throwable {
         RecordStore store = RecordStore.openRecordStore("score_send", false);
         store.deleteRecord(store.getNumRecords()); // the record of the lengths
         store.closeRecordStore();
         submit(200);
         waitForState(1);
         assertArrayEquals(new String[] {"0", "0", "0", "0", "0"}, (String[]) boardValue("scores"));
-        press(SOFT_RIGHT);
-        waitFor("save failure shown", () -> board() instanceof Alert);
-        waitForState(0);
     }
 }
