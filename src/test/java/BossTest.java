@@ -22,11 +22,12 @@ public class BossTest extends GameDriver {
         return get("GameCanvas", "boss");
     }
 
-    /** A monster that is about, hurt or trapped, and not under the boss: not spawning, carried, thrown, knocked away or dying. */
+    /** A monster that is about, hurt or trapped, and not shot at from where the boss is: not spawning, carried, thrown, knocked away or dying. */
     private static Object catchable() throws Exception {
         for (Object monster : monsters().toArray()) {
             int state = value(monster, "state");
-            if ((state == 1 || state == 2 || state == 4) && Math.abs(value(monster, "posX") - value(boss(), "posX")) >= 32) {
+            if ((state == 1 || state == 2 || state == 4)
+                && (Math.abs(value(monster, "posX") - 24 - value(boss(), "posX")) >= 28 || Math.abs(value(monster, "posY") - value(boss(), "posY")) >= 32)) {
                 return monster;
             }
         }
