@@ -950,13 +950,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawImageRegion(images[3], 0, 24, 32, 7, 30, 25, 0);
 		drawImageRegion(images[3], 32, 0, 25, 30, 146, 8, 0);
 		drawImageRegion(images[4], 10 * 12, 0, 8, 17, 30 + 5, 7 + 8, 0);
-		drawNumber(hero.ammo, 42, 15);
+		drawNumber(hero.lives, 42, 15);
 		drawNumber(hero.speed, 0, 187);
 		effectSheet.paused = true;
 		effectSheet.renderParts(0, 0);
-		// shotOffset 28, 7 and 14 show sequences 48, 49 and 50. Any other value is used as the
+		// shotType 28, 7 and 14 show sequences 48, 49 and 50. Any other value is used as the
 		// sequence number itself.
-		effectSheet.drawSequenceAt(159, 31, hero.shotOffset == 28 ? 48 : hero.shotOffset == 7 ? 49 : hero.shotOffset == 14 ? 50 : hero.shotOffset, true);
+		effectSheet.drawSequenceAt(159, 31, hero.shotType == 28 ? 48 : hero.shotType == 7 ? 49 : hero.shotType == 14 ? 50 : hero.shotType, true);
 	}
 
 	public static boolean allEnemiesDefeated() {
@@ -1072,16 +1072,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			// Byte order here must match loadProgress exactly: stage, world, ammo as bytes, speed
-			// as int, cycleFrames, the 4x5 collectedItems, then the 4x3 stageProgress. writeByte
+			// Byte order here must match loadProgress exactly: stage, world, lives as bytes, speed
+			// as int, unlockedShots, the 4x5 collectedItems, then the 4x3 stageProgress. writeByte
 			// keeps only the low 8 bits, so every byte field must stay within -128..127.
 			dos.writeByte(currentStage);
 			dos.writeByte(worldIndex);
-			dos.writeByte(hero.ammo);
+			dos.writeByte(hero.lives);
 			dos.writeInt(hero.speed);
 			i = 0;
-			while (i < hero.cycleFrames.length) {
-				dos.writeByte(hero.cycleFrames[i]);
+			while (i < hero.unlockedShots.length) {
+				dos.writeByte(hero.unlockedShots[i]);
 				i++;
 			}
 			i = 0;
@@ -1152,11 +1152,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		// null, and the saved hero values are then written over that new object.
 		startStage(currentStage);
 		try {
-			hero.ammo = dis.readByte();
+			hero.lives = dis.readByte();
 			hero.speed = dis.readInt();
 			i = 0;
-			while (i < hero.cycleFrames.length) {
-				hero.cycleFrames[i] = dis.readByte();
+			while (i < hero.unlockedShots.length) {
+				hero.unlockedShots[i] = dis.readByte();
 				i++;
 			}
 			i = 0;
@@ -1188,9 +1188,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		drawGame();
 		int i;
-		// Shown only while cycleFrames[4] is 0. Confirming sets it to 1, so the message appears
+		// Shown only while unlockedShots[4] is 0. Confirming sets it to 1, so the message appears
 		// once per hero.
-		if (hero.cycleFrames[4] == 0 && allItemsCollected()) {
+		if (hero.unlockedShots[4] == 0 && allItemsCollected()) {
 			if (dialogImage == null) {
 				dialogImage = loadImage("duihuakuang");
 			}
@@ -1201,10 +1201,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(0x00FFFFFF);
 			graphics.drawString("\u795d\u8d3a\u60a8\u83b7\u5f97\u5723\u6c34\u6676\u80fd\u529b", 88, 204 - dialogImage.getHeight() / 2, 17);
 			if ((newKeys & 0x20) != 0 || (newKeys & 0x1000) != 0) {
-				hero.cycleFrames[4] = 1;
+				hero.unlockedShots[4] = 1;
 			}
 			return;
-		} else if (hero.ammo <= 0) {
+		} else if (hero.lives <= 0) {
 			if (winImage == null) {
 				winImage = loadImage("winlo");
 			}
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			drawImageRegion(winImage, 0, 0, 99, 25, (176 - winImage.getWidth()) / 2, (204 - (winImage.getHeight() - 1) / 2) / 2, 0);
 			// Gives 20 frames before the continue prompt accepts keys. 0x1000 continues the same
-			// stage with ammo reset to 3, and 0x2000 gives up and passes hero.speed to enterScore.
+			// stage with lives reset to 3, and 0x2000 gives up and passes hero.speed to submitScore.
 			if (dialogTimer == 0) {
 				graphics.setClip(0, 204 - dialogImage.getHeight(), 176, dialogImage.getHeight());
 				for (i = 0; i < 11; i++) {
@@ -1227,9 +1227,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					dialogTimer = 20;
 					winImage = null;
 					dialogImage = null;
-					hero.ammo = 3;
+					hero.lives = 3;
 					hero.speed = 0;
-					Player2.ss = 4;
+					Player2.state = 4;
 					restartStage(currentStage);
 				} else if ((newKeys & 0x2000) != 0) {
 					dialogTimer = 20;
@@ -1348,10 +1348,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							dialogImage = null;
 							dialogTimer = 20;
 							winImage = null;
-							// Sets one flag per boss in the hero's cycleFrames: stage 7 sets 1, 15
-							// sets 2, 23 sets 3, 31 sets 0. Index 4 is a separate flag for the
+							// Sets one flag per boss in the hero's unlockedShots: stage 7 sets 1, 15
+							// sets 2, 23 sets 3, 31 sets 0. Index 4, the fifth shot type, comes with the
 							// all-items message.
-							hero.cycleFrames[currentStage == 7 ? 1 : currentStage == 15 ? 2 : currentStage == 23 ? 3 : 0] = 1;
+							hero.unlockedShots[currentStage == 7 ? 1 : currentStage == 15 ? 2 : currentStage == 23 ? 3 : 0] = 1;
 							boss = null;
 							System.out.println(new StringBuffer("aaaaaaaaa").append(currentStage).toString());
 							if (currentStage != 31) {

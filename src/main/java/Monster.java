@@ -63,7 +63,7 @@ public final class Monster extends Sprite2
                         this.state = 2; 
                         this.timer3 = 5;
                         this.health3 -= 10;
-                        this.attackFrame = GameCanvas.hero.shotOffset;
+                        this.attackFrame = GameCanvas.hero.shotType;
                     }else{
                         this.state = 1;
                         this.sprite.paused = true;
@@ -339,9 +339,9 @@ public final class Monster extends Sprite2
                     if(this.attackFrame != 28 && this.attackFrame != 35){
                         // Boss damage is clamped at 0, and attackFrame 28 and 35 deal double
                         // attackPower.
-                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.health2 < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.health2;
+                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.attackPower < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.attackPower;
                     }else{
-                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.health2 * 2 < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.health2 * 2;
+                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.attackPower * 2 < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.attackPower * 2;
                     }
                     GameCanvas.boss.state = 0;
                     break;

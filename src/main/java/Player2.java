@@ -4,16 +4,16 @@ public final class Player2 extends Sprite2 {
 
   public int direction;
   public int shotPower = 8;
-  public int health2;
-  public int ammo = 3;
-  public int[] cycleFrames;
-  public int shotOffset;
-  public int cycleIndex;
+  public int attackPower;
+  public int lives = 3;
+  public int[] unlockedShots;
+  public int shotType;
+  public int shotIndex;
   public boolean onGround;
   public boolean blocked;
   public boolean disabled;
   public static Sprite renderer;
-  public static byte ss;
+  public static byte state;
   public boolean carrying;
   public boolean flashing;
   public boolean holding;
@@ -24,21 +24,21 @@ public final class Player2 extends Sprite2 {
   public static int blinkGroups = 4;
 
   public Player2(Sprite sr) {
-    cycleFrames = new int[]{ 1, 0, 0, 0, 0 };
-    shotOffset = 7;
-    cycleIndex = 0;
+    unlockedShots = new int[]{ 1, 0, 0, 0, 0 };
+    shotType = 7;
+    shotIndex = 0;
     onGround = false;
     disabled = false;
     counter = 0;
-    ammo = 3;
+    lives = 3;
     frames = 3;
     offsetX = 6;
-    health2 = 10;
+    attackPower = 10;
     carrying = false;
     // The health field also serves as a tick countdown for blinking and hit recovery: 5 * 4 = 20
     // ticks.
     health = blinkCount * blinkGroups;
-    ss = 4;
+    state = 4;
     flashing = true;
     inputLocked = true;
     size = new byte[]{10, 22};
@@ -104,7 +104,7 @@ public final class Player2 extends Sprite2 {
     }
 
     // State 5 is the hit state, and all input is ignored while in it.
-    if (ss != 5) {       
+    if (state != 5) {       
 
       if ((GameCanvas.newKeys & 4) != 0) {
 	if (onGround) {
@@ -112,7 +112,7 @@ public final class Player2 extends Sprite2 {
 	  offsetY = -14;
 	  onGround = false;
 	  blocked = false;
-	  ss = 6;
+	  state = 6;
 	}
       } else if ((GameCanvas.lastKeys & 2) != 0) {
 	if (onGround) {
@@ -120,7 +120,7 @@ public final class Player2 extends Sprite2 {
 	  offsetY = -14;
 	  onGround = false;
 	  blocked = false;
-	  ss = 6;
+	  state = 6;
 	}
       } else if ((GameCanvas.lastKeys & 8) != 0) {
 	if (onGround) {
@@ -128,10 +128,10 @@ public final class Player2 extends Sprite2 {
 	  offsetY = -14;
 	  onGround = false;
 	  blocked = false;
-	  ss = 6;
+	  state = 6;
 	}
       } else if ((GameCanvas.lastKeys & 0x10) != 0) {
-	ss = 0;
+	state = 0;
 	// A wall blocks only the way it was met in, so turning round clears blocked.
 	if (frames != 2) blocked = false;
 	frames = 2;
@@ -161,7 +161,7 @@ public final class Player2 extends Sprite2 {
 	  }
 	}
       } else if ((GameCanvas.lastKeys & 0x40) != 0) {
-	ss = 0;
+	state = 0;
 	if (frames != 3) blocked = false;
 	frames = 3;
 	if (!blocked) {
@@ -190,42 +190,42 @@ public final class Player2 extends Sprite2 {
       } else if ((GameCanvas.newKeys & 0x20) != 0) {
 	if (carrying && carriedIndex != -1) {
 	  carrying = false;
-	  ss = 3;
+	  state = 3;
 	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).frames = frames;
 	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).health = 0;
 	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).fallDistance = 0;
 	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).state = 6;
 	  carriedIndex = -1;
 	} else {
-	  ss = 1;
+	  state = 1;
 	}
       } else if ((GameCanvas.newKeys & 1) != 0) {
 	// skip slots that are not enabled
 	do {
-	  // At least one cycleFrames entry must be nonzero or this loop never ends. With {1,0,0,0,0}
+	  // At least one unlockedShots entry must be nonzero or this loop never ends. With {1,0,0,0,0}
 	  // it always lands on slot 0.
-	  ++cycleIndex;
-	} while (cycleFrames[cycleIndex % cycleFrames.length] == 0);
-	// shotOffset is 7 * (slot + 1), from 7 up to 35.
-	switch (cycleIndex % cycleFrames.length) {
+	  ++shotIndex;
+	} while (unlockedShots[shotIndex % unlockedShots.length] == 0);
+	// shotType is 7 * (slot + 1), from 7 up to 35.
+	switch (shotIndex % unlockedShots.length) {
 	case 0: 
-	  shotOffset = 7;
+	  shotType = 7;
 	  break;
 
 	case 1: 
-	  shotOffset = 14;
+	  shotType = 14;
 	  break;
 
 	case 2: 
-	  shotOffset = 21;
+	  shotType = 21;
 	  break;
 
 	case 3: 
-	  shotOffset = 28;
+	  shotType = 28;
 	  break;
 
 	case 4: 
-	  shotOffset = 35;
+	  shotType = 35;
 	  break;
 	}
       }
@@ -334,12 +334,12 @@ public final class Player2 extends Sprite2 {
       offsetY = -offsetY;
     }
 
-    if (ss != 5 && !flashing) {
+    if (state != 5 && !flashing) {
       int index;
       if ((index = findInRange(GameCanvas.monsters, 1, 4)) != -1) {
 	// Monsters of type2 10 never cause a hit.
 	if (((Monster)GameCanvas.monsters.elementAt(index)).type2 != 10) {
-	  ss = 5;
+	  state = 5;
 	  System.out.println(new StringBuffer().append(carrying).append(" ").append(carriedIndex).toString());
 	  if (carrying && carriedIndex != -1) {
 	    carrying = false;
@@ -356,7 +356,7 @@ public final class Player2 extends Sprite2 {
 	  carrying = false;
 	  ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).beginAttack();
 	}
-	ss = 5;
+	state = 5;
 	renderer.setSequence(((frames == 3) ? 5 : 15));
       }
     }
@@ -377,7 +377,7 @@ public final class Player2 extends Sprite2 {
       }
     }
 
-    switch (ss) {
+    switch (state) {
     case 4: 
       if (carrying) {
 	if (frames == 3) {
@@ -407,7 +407,7 @@ public final class Player2 extends Sprite2 {
       // The walk state returns to idle (4) only once the key is released and the sequence has
       // finished.
       if (!GameCanvas.keyHeld && renderer.isSequenceEnd()) {
-	ss = 4;
+	state = 4;
       }
       break;
       
@@ -446,27 +446,27 @@ public final class Player2 extends Sprite2 {
 	renderer.drawSequenceAt(posX, posY + 1, 11, true);
       }
       if (renderer.isSequenceEnd()) {
-	// The shot spawns a quarter width ahead and at half height. Its offset is shotOffset - 5
-	// facing right or shotOffset - 6 facing left.
+	// The shot spawns a quarter width ahead and at half height. Its sequence is shotType - 5
+	// facing right or shotType - 6 facing left.
 	GameCanvas.enemyBullets.addElement(new Projectile(posX + size[0] / 4, posY - size[1] / 2, frames,
-							  frames == 3 ? shotOffset - 5 : shotOffset - 6, shotPower,
+							  frames == 3 ? shotType - 5 : shotType - 6, shotPower,
 							  GameCanvas.effectSheet, 0, false));
-	ss = 4;
+	state = 4;
       }
       break;
 	
     case 5:
-      // The hit sequence plays once at 20, then costs one ammo. Health then drops by 4 per tick:
+      // The hit sequence plays once at 20, then costs one life. Health then drops by 4 per tick:
       // 16, 12, 8, 4, 0, -4. The player then returns to idle with 20 ticks of flashing.
       if (health == blinkCount * blinkGroups) {
 	renderer.drawAt(posX, posY + 1, true);
 	if (renderer.isSequenceEnd()) {
 	  health -= blinkGroups;
-	  ammo--;
+	  lives--;
 	}
       } else if (health < 0) {
 	health = blinkCount * blinkGroups;
-	ss = 4;
+	state = 4;
 	flashing = true;		
       } else {
 	health -= blinkGroups;	
@@ -480,7 +480,7 @@ public final class Player2 extends Sprite2 {
 	renderer.drawSequenceAt(posX, posY + 1, 13, true);
       }
       if (renderer.isSequenceEnd()) {
-	ss = 4;
+	state = 4;
       }
       break;
 

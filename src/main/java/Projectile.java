@@ -59,7 +59,7 @@ public final class Projectile extends Sprite2
                         true
                     );
                     // gets hurt
-                    ((Monster)GameCanvas.monsters.elementAt(idx2)).health3 -= GameCanvas.hero.health2;
+                    ((Monster)GameCanvas.monsters.elementAt(idx2)).health3 -= GameCanvas.hero.attackPower;
                     ((Monster)GameCanvas.monsters.elementAt(idx2)).health3 = ((Monster)GameCanvas.monsters.elementAt(idx2)).health3 < 0 ? 0 : ((Monster)GameCanvas.monsters.elementAt(idx2)).health3;
                     // attackFrame is the shot frame + 5 when facing right and + 6 otherwise, so
                     // frame 30 facing right gives 35. A hit of a different kind resets the
@@ -75,7 +75,7 @@ public final class Projectile extends Sprite2
                 // bullet is from monster, if hit player
                 if(this.overlaps(GameCanvas.hero)){
                     this.visible = true;
-                    Player2.ss = 5;
+                    Player2.state = 5;
                     if(GameCanvas.hero.frames == 3){
                         Player2.renderer.setSequence(5);
                     }else if(GameCanvas.hero.frames == 2){

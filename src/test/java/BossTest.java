@@ -36,7 +36,7 @@ public class BossTest extends GameDriver {
 
     /** Traps one of the monsters there, carries it and throws it at the boss until a throw hits. */
     private static void hitBoss() throws Exception {
-        set(hero(), "ammo", 9); // spare lives: the test does not dodge
+        set(hero(), "lives", 9); // spare lives: the test does not dodge
         int before = value(boss(), "timer2");
         for (int attempt = 0; attempt < 10 && value(boss(), "timer2") == before; attempt++) {
             waitFor("a monster to throw", () -> catchable() != null);
@@ -89,7 +89,7 @@ public class BossTest extends GameDriver {
     /** A new shot type, the next world and its map. */
     private static void opensNextWorld(int world) throws Exception {
         assertEquals("world map", 6, screen());
-        assertEquals("shot type " + (world + 1), 1, ((int[]) get(hero(), "cycleFrames"))[world]);
+        assertEquals("shot type " + (world + 1), 1, ((int[]) get(hero(), "unlockedShots"))[world]);
         assertEquals(1, ((int[][]) get("GameCanvas", "stageProgress"))[world][0]);
         waitFor("opens on world " + (world + 1), () -> value("stateTick") > 1 && value("worldIndex") == world);
     }
@@ -122,7 +122,7 @@ public class BossTest extends GameDriver {
         waitFor("hero appears", () -> !flag(hero(), "inputLocked"));
         press('0');
         press('0');
-        assertEquals("the third shot type", 21, value(hero(), "shotOffset"));
+        assertEquals("the third shot type", 21, value(hero(), "shotType"));
         assertTrue("no summons", monsters().isEmpty());
         place(40, value("mapRows") * 16 - 17, 3);
         press('5');
@@ -158,20 +158,20 @@ public class BossTest extends GameDriver {
         for (int page = 0; page < 5 && (Boolean) get("GameCanvas", "dialogOpen"); page++) {
             press(SELECT);
         }
-        set(hero(), "cycleFrames", new int[] {1, 1, 0, 1, 0}); // as after the first and third bosses
+        set(hero(), "unlockedShots", new int[] {1, 1, 0, 1, 0}); // as after the first and third bosses
         assertEquals(49, hudIcon());
         press('0');
-        assertEquals(14, value(hero(), "shotOffset"));
+        assertEquals(14, value(hero(), "shotType"));
         assertEquals(50, hudIcon());
         press('0');
-        assertEquals("the locked third type is skipped", 28, value(hero(), "shotOffset"));
+        assertEquals("the locked third type is skipped", 28, value(hero(), "shotType"));
         assertEquals(48, hudIcon());
         Object monster = monsters().get(0);
         waitFor("monster active", () -> value(monster, "state") == 1);
         trap(monster);
         assertEquals("trapped by the fourth type", 28, value(monster, "attackFrame"));
         press('0');
-        assertEquals(7, value(hero(), "shotOffset"));
+        assertEquals(7, value(hero(), "shotType"));
     }
 
     @Test
@@ -185,7 +185,7 @@ public class BossTest extends GameDriver {
         Thread.sleep(500);
         assertEquals("play waits under the message", x, value(monster, "posX"));
         press(SELECT);
-        assertEquals(1, ((int[]) get(hero(), "cycleFrames"))[4]);
+        assertEquals(1, ((int[]) get(hero(), "unlockedShots"))[4]);
         waitFor("play goes on", () -> value(monster, "posX") != x);
     }
 

@@ -87,8 +87,8 @@ public class StageTest extends GameDriver {
         Object monster = monsters().get(monsters().size() - 1);
         waitFor("monster active", () -> value(monster, "state") == 1);
         place(value(monster, "posX"), value(monster, "posY"), 3);
-        waitFor("hit", () -> value("Player2", "ss") == 5);
-        waitFor("one life less", () -> value(hero(), "ammo") == 2);
+        waitFor("hit", () -> value("Player2", "state") == 5);
+        waitFor("one life less", () -> value(hero(), "lives") == 2);
         waitFor("blinking again", () -> flag(hero(), "flashing"));
     }
 
@@ -166,7 +166,7 @@ public class StageTest extends GameDriver {
         press(RIGHT);
         press(SELECT);
         waitFor("saved stage", () -> screen() == 11 && value("currentStage") == 1);
-        assertEquals(2, value(hero(), "ammo"));
+        assertEquals(2, value(hero(), "lives"));
         assertTrue(value(hero(), "speed") > 0);
         assertEquals(2, ((int[][]) get("GameCanvas", "stageProgress"))[0][2]);
     }
@@ -174,19 +174,19 @@ public class StageTest extends GameDriver {
     @Test
     public void t09GameOverContinuesOrGivesUp() throws Exception {
         waitFor("hero appears", () -> !flag(hero(), "inputLocked") && !flag(hero(), "flashing"));
-        set(hero(), "ammo", 1);
+        set(hero(), "lives", 1);
         Object monster = monsters().get(0);
         waitFor("monster active", () -> value(monster, "state") == 1);
         place(value(monster, "posX"), value(monster, "posY"), 3);
-        waitFor("lives gone", () -> value(hero(), "ammo") == 0);
+        waitFor("lives gone", () -> value(hero(), "lives") == 0);
         press(SOFT_RIGHT);
-        assertEquals("keys wait for the lose image", 0, value(hero(), "ammo"));
+        assertEquals("keys wait for the lose image", 0, value(hero(), "lives"));
         waitFor("continue prompt", () -> value("dialogTimer") == 0);
         press(SOFT_RIGHT);
-        assertEquals(3, value(hero(), "ammo"));
+        assertEquals(3, value(hero(), "lives"));
         assertEquals(0, value(hero(), "speed"));
         assertEquals(1, value("currentStage"));
-        set(hero(), "ammo", 0);
+        set(hero(), "lives", 0);
         waitFor("continue prompt", () -> value("dialogTimer") == 0);
         press(SOFT_LEFT);
         waitFor("score board", () -> Display.getDisplay(midlet).getCurrent().getClass().getName().equals("HighScoreCanvas"));
