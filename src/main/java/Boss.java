@@ -22,7 +22,7 @@ public final class Boss extends Sprite2 {
 	public byte[] pattern = {1,2,5};
 	public byte attacksLeft = 3;
 	public int phase;
-	public int timer2;
+	public int hitPoints;
 	public int state;
 	public static int beatCount = 5;
 	public static int frameDelay = 4;
@@ -50,7 +50,7 @@ public final class Boss extends Sprite2 {
 				offsetX = 0;
 				offsetY = 0;
 				size = new byte[]{24,24};
-				timer2 = 30;
+				hitPoints = 30;
 			break;
 			case 15:
 				GameCanvas.images[7] = GameCanvas.loadImage(GameCanvas.spriteNames[7]);
@@ -60,7 +60,7 @@ public final class Boss extends Sprite2 {
 				frames = 2;
 				size = new byte[]{24,24};
 				offsetX = -2;
-				timer2 = 50;
+				hitPoints = 50;
 			break;
 			case 23:
 				GameCanvas.images[8] = GameCanvas.loadImage(GameCanvas.spriteNames[8]);
@@ -71,7 +71,7 @@ public final class Boss extends Sprite2 {
 				frames = 3;
 				offsetX = 4;
 				offsetY = 0;
-				timer2 = 50;
+				hitPoints = 50;
 			break;
 			case 31:
 				GameCanvas.images[9] = GameCanvas.loadImage(GameCanvas.spriteNames[9]);
@@ -82,7 +82,7 @@ public final class Boss extends Sprite2 {
 				frames = 2;
 				offsetX = 0;
 				offsetY = 0;
-				timer2 = 100;
+				hitPoints = 100;
 			break;
 		}
 		state = 0;
@@ -487,15 +487,15 @@ public final class Boss extends Sprite2 {
 						// reachable neighbours. Where there are fewer than three, the current
 						// phase fills the gap and the loop re-rolls past it.
 						if(counter == 1) {
-							int rand1 = Math.abs(GameCanvas.random.nextInt() % 3);
+							int choice = Math.abs(GameCanvas.random.nextInt() % 3);
 							switch (phase) {
 								case 0:
 									// frames marks the column being left: 3 for the left one, 2
 									// for the right.
 									frames = 3;
 									pattern = new byte[]{1,2,0};
-									while (pattern[rand1] == phase) rand1 = Math.abs(GameCanvas.random.nextInt() % 3);
-									switch (pattern[rand1]) {
+									while (pattern[choice] == phase) choice = Math.abs(GameCanvas.random.nextInt() % 3);
+									switch (pattern[choice]) {
 										case 1:
 											offsetX = 4;
 											offsetY = 0;
@@ -514,8 +514,8 @@ public final class Boss extends Sprite2 {
 								case 1:
 									frames = 2;
 									pattern = new byte[]{0,3,1};
-									while (pattern[rand1] == phase) rand1 = Math.abs(GameCanvas.random.nextInt() % 3);
-									switch (pattern[rand1]) {
+									while (pattern[choice] == phase) choice = Math.abs(GameCanvas.random.nextInt() % 3);
+									switch (pattern[choice]) {
 										case 0:
 											offsetX = - 4;
 											offsetY = 0;
@@ -533,7 +533,7 @@ public final class Boss extends Sprite2 {
 									// Middle-row phases have three real neighbours, so any roll is
 									// valid.
 									pattern = new byte[]{0,3,4};
-									switch (pattern[rand1]) {
+									switch (pattern[choice]) {
 										case 0:
 											offsetX = 0;
 											offsetY = - 4;
@@ -554,7 +554,7 @@ public final class Boss extends Sprite2 {
 								case 3:
 									frames = 2;
 									pattern = new byte[]{1,2,5};
-									switch (pattern[rand1]) {
+									switch (pattern[choice]) {
 										case 1:
 											offsetX = 0;
 											offsetY = - 4;
@@ -575,8 +575,8 @@ public final class Boss extends Sprite2 {
 								case 4:
 									frames = 3;
 									pattern = new byte[]{2,5,4};
-									while (pattern[rand1] == phase) rand1 = Math.abs(GameCanvas.random.nextInt() % 3);
-									switch (pattern[rand1]) {
+									while (pattern[choice] == phase) choice = Math.abs(GameCanvas.random.nextInt() % 3);
+									switch (pattern[choice]) {
 										case 2:
 											offsetX = 0;
 											offsetY = - 4;
@@ -592,8 +592,8 @@ public final class Boss extends Sprite2 {
 								case 5:
 									frames = 2;
 									pattern = new byte[]{3,4,5};
-									while (pattern[rand1] == phase) rand1 = Math.abs(GameCanvas.random.nextInt() % 3);
-									switch (pattern[rand1]) {
+									while (pattern[choice] == phase) choice = Math.abs(GameCanvas.random.nextInt() % 3);
+									switch (pattern[choice]) {
 										case 3:
 											offsetX = 0;
 											offsetY = - 4;
@@ -607,7 +607,7 @@ public final class Boss extends Sprite2 {
 									}
 								break;
 							}
-							phase = pattern[rand1];
+							phase = pattern[choice];
 							counter++;
 						} else if (counter >= limit) {
 							counter = 1;
@@ -682,16 +682,16 @@ public final class Boss extends Sprite2 {
 				}
 			break;
 		}
-		// timer2 reaching 0 starts the death. Setting it to -1 and pausing the effect makes this
+		// hitPoints reaching 0 starts the death. Setting it to -1 and pausing the effect makes this
 		// run once. It runs after the state switch, so it overrides the state chosen this tick,
 		// hides the boss and clears every monster.
-		if(timer2 == 0 && !effectSprite.paused) {
+		if(hitPoints == 0 && !effectSprite.paused) {
 			counter = 0;
 			// A random sign times 10..20 px places the first burst; later bursts use 10..15.
 			offsetX = (GameCanvas.random.nextInt() % 2 == 0 ? 1 : -1) * GameCanvas.randomRange(10, 20);
 			offsetY = (GameCanvas.random.nextInt() % 2 == 0 ? 1 : -1) * GameCanvas.randomRange(10, 20);
 			effectSprite.setSequence(46);
-			timer2 = -1;
+			hitPoints = -1;
 			sprite.paused = false;
 			effectSprite.paused = true;
 			GameCanvas.monsters.removeAllElements();
@@ -706,8 +706,8 @@ public final class Boss extends Sprite2 {
 		// crosses so it cannot pass through a floor. That is ceil(offsetY / tileHeight) probes,
 		// e.g. 2 for 20 px with 16 px tiles.
 		if(offsetY > GameCanvas.tileHeight) {
-			int tmp = offsetY % GameCanvas.tileHeight == 0 ? offsetY / GameCanvas.tileHeight : offsetY / GameCanvas.tileHeight + 1;
-			for(int i = 1; i <= tmp;i++) {
+			int checks = offsetY % GameCanvas.tileHeight == 0 ? offsetY / GameCanvas.tileHeight : offsetY / GameCanvas.tileHeight + 1;
+			for(int i = 1; i <= checks;i++) {
 				if(!canMoveDirection(0,0, i * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) && !canMoveDirection(0,0, i * GameCanvas.tileHeight, GameCanvas.tileMap,GameCanvas.viewPadY) && (posY <= (GameCanvas.mapRows * GameCanvas.tileHeight) - GameCanvas.tileHeight)){
 					continue;
 				}

@@ -1609,9 +1609,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int countLiveMonsters() {
 		int count = 0;
 		for (int i = 0; i < monsters.size(); i++) {
-			// Monsters whose type2 is 10 are not counted toward the cap, the exit check or the
+			// Monsters whose type is 10 are not counted toward the cap, the exit check or the
 			// cleared marker.
-			if (((Monster)monsters.elementAt(i)).type2 != 10) {
+			if (((Monster)monsters.elementAt(i)).type != 10) {
 				count++;
 			}
 		}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Driven by state: 0 spawn, 1 active, 2 hurt, 3 arrow, 4 trapped, 5 carried, 6 flying away, 7
- * knocked away, 8 dying. stats and sizes are indexed by type2.
+ * knocked away, 8 dying. stats and sizes are indexed by type.
  */
 public final class Monster extends Sprite2
 {
@@ -11,7 +11,7 @@ public final class Monster extends Sprite2
      */
     public void render(Graphics graphics){
         // render monster sprites
-        if(this.type2 != 10 && this.type2 != 11){
+        if(this.type != 10 && this.type != 11){
             this.sprite.renderParts(GameCanvas.cameraX, GameCanvas.cameraY);
         }
         this.auxSprite.renderParts(GameCanvas.cameraX, GameCanvas.cameraY);
@@ -37,37 +37,37 @@ public final class Monster extends Sprite2
         }
         switch(this.state){
             case 0: // spawning
-                // Types 0..9 play the spawn sequence (frame 22) after delay2 ticks; types 10 and
-                // 11 skip it.
-                if(this.type2 < 10){ // normal mobs
-                    if(this.delay2 > 0){
-                        this.delay2--;
-                    }else if(this.delay2 == 0){ // if delay reached 0
+                // Types 0..9 play the spawn sequence (frame 22) after spawnDelay ticks; types
+                // 10 and 11 skip it.
+                if(this.type < 10){ // normal mobs
+                    if(this.spawnDelay > 0){
+                        this.spawnDelay--;
+                    }else if(this.spawnDelay == 0){ // if delay reached 0
                         // Setting -1 stops the countdown, so the spawn sequence is started only
                         // once.
-                        this.delay2 = -1;
+                        this.spawnDelay = -1;
                         this.frame = 22;
                         this.sprite.paused = true;
                         this.sprite.resetFrame();
                     }
                     if(this.frame == 22 && this.sprite.isSequenceEnd()){ // when spawning done, go active
                         this.state = 1;
-                        this.frame = this.type2;
+                        this.frame = this.type;
                         this.sprite.resetFrame();
                     }
                 }else{
-                    if(this.type2 == 10){
-                        // Type 10 starts already hurt, with maxHealth 30 and health3 20. Since 20
+                    if(this.type == 10){
+                        // Type 10 starts already hurt, with maxHealth 30 and hitPoints 20. Since 20
                         // sits on a band boundary, the first hurt sequence appears only once
-                        // health3 recovers to 21.
+                        // hitPoints recovers to 21.
                         this.state = 2; 
-                        this.timer3 = 5;
-                        this.health3 -= 10;
+                        this.stepTimer = 5;
+                        this.hitPoints -= 10;
                         this.attackFrame = GameCanvas.hero.shotType;
                     }else{
                         this.state = 1;
                         this.sprite.paused = true;
-                        this.frame = this.type2;
+                        this.frame = this.type;
                         this.sprite.resetFrame();
                     }
                 }break;
@@ -115,9 +115,9 @@ public final class Monster extends Sprite2
                                     true
                                 ));break;
                             case 4: // falling shot
-                                // size1 0 makes hitWidth and hitHeight 0. The shot then has no
-                                // horizontal speed and, since gravity applies, drops by health px
-                                // per tick: 1, 2, 3...
+                                // launchSpeed 0 makes launchSpeedX and launchSpeedY 0. The shot
+                                // then has no horizontal speed and, since gravity applies, drops by
+                                // health px per tick: 1, 2, 3...
                                 GameCanvas.playerBullets.addElement(new Projectile(
                                     this.posX + this.size[0] / 4,
                                     this.posY - this.size[1] / 2,
@@ -131,7 +131,7 @@ public final class Monster extends Sprite2
                         }
                     }
                 }
-                // moveMode comes from stats[type2][0]. Mode 4 (types 10 and 11) matches no case
+                // moveMode comes from stats[type][0]. Mode 4 (types 10 and 11) matches no case
                 // and never moves.
                 switch(this.moveMode){
                     case 0: // follow ground
@@ -148,11 +148,11 @@ public final class Monster extends Sprite2
                         patrol(false);break;
                 }
                 // changing frame of monster based on facing direction
-                if(this.type2 > 1 && this.type2 < 10){
+                if(this.type > 1 && this.type < 10){
                     if(this.frames == 3){
-                        this.frame = this.type2 + 10;
+                        this.frame = this.type + 10;
                     }else if(this.frames == 2){
-                        this.frame = this.type2;
+                        this.frame = this.type;
                     }
                 }
                 // offsetX here is a non-negative speed and frames gives the sign: 2 moves left, 3
@@ -164,49 +164,49 @@ public final class Monster extends Sprite2
                         this.posX += this.offsetX;
                     }
                 }
-                // Any damage drops health3 below maxHealth and switches to hurt.
-                if(this.health3 < this.maxHealth){
+                // Any damage drops hitPoints below maxHealth and switches to hurt.
+                if(this.hitPoints < this.maxHealth){
                     this.state = 2; 
-                    this.timer3 = 5;
+                    this.stepTimer = 5;
                 }break;
             case 2: // hurt, sequence follows remaining health
                 // The bands exclude their bounds. With maxHealth 40 they are 27..39, 14..25 and
-                // 1..12, so a health3 of exactly 26 or 13 keeps whatever sequence is already set.
-                if(this.health3 < this.maxHealth && this.health3 > this.maxHealth * 2 / 3){
+                // 1..12, so a hitPoints of exactly 26 or 13 keeps whatever sequence is already set.
+                if(this.hitPoints < this.maxHealth && this.hitPoints > this.maxHealth * 2 / 3){
                     this.auxSprite.drawSequenceAt(this.posX, this.posY, this.attackFrame - 4, true);
-                }else if(this.health3 < this.maxHealth * 2 / 3 && this.health3 > this.maxHealth / 3){
+                }else if(this.hitPoints < this.maxHealth * 2 / 3 && this.hitPoints > this.maxHealth / 3){
                     this.auxSprite.drawSequenceAt(this.posX, this.posY, this.attackFrame - 3, true);
-                }else if(this.health3 < this.maxHealth / 3 && this.health3 > 0){
+                }else if(this.hitPoints < this.maxHealth / 3 && this.hitPoints > 0){
                     this.auxSprite.drawSequenceAt(this.posX, this.posY, this.attackFrame - 2, true);
-                }else if(this.health3 == 0){
+                }else if(this.hitPoints == 0){
                     this.auxSprite.drawSequenceAt(this.posX, this.posY, this.attackFrame - 1, true);
                     this.sprite.paused = false;
                 }
-                // This is reached once health3 is 0 and the last sequence is set. health3 then
+                // This is reached once hitPoints is 0 and the last sequence is set. hitPoints then
                 // drops to the negative startOffset, which the trapped state counts up from.
                 if(this.auxSprite.sequence == this.attackFrame - 1){
                     this.state = 4;
                     this.size = this.attackSize;
                     this.spawnSprite = this.auxSprite.copy();
-                    this.health3 = startOffset;
+                    this.hitPoints = startOffset;
                     this.hitSprite = this.auxSprite.copy();
                 }
-                // After the switch to state 4 above, health3 is negative, so this block still runs
-                // once in this tick.
-                if(this.health3 != 0){
+                // After the switch to state 4 above, hitPoints is negative, so this block still
+                // runs once in this tick.
+                if(this.hitPoints != 0){
                     // transform back to holding monster
-                    this.timer3--;
-                    if(this.timer3 <= 0){
+                    this.stepTimer--;
+                    if(this.stepTimer <= 0){
                         // Recovers one point every 5 ticks, capped at maxHealth. Going from 20
                         // back to 40 takes 100 ticks.
-                        this.health3 = (this.health3 + 1 > this.maxHealth) ? this.maxHealth : this.health3 + 1;
-                        this.timer3 = 5;
+                        this.hitPoints = (this.hitPoints + 1 > this.maxHealth) ? this.maxHealth : this.hitPoints + 1;
+                        this.stepTimer = 5;
                     }
-                    if(this.health3 != this.maxHealth){
+                    if(this.hitPoints != this.maxHealth){
                         this.auxSprite.paused = true;
                     }else{
                         // finish transforming
-                        if(this.type2 == 10){
+                        if(this.type == 10){
                             GameCanvas.hero.disabled = false;
                             this.visible = true;
                         }
@@ -260,7 +260,7 @@ public final class Monster extends Sprite2
                 this.spawnSprite.drawSequenceAt(this.posX + this.wobbleOffset, this.posY - this.size[1] / 2, GameCanvas.random.nextInt() % 2 == 0 ? 43 : 44, true);
                 // The wobble runs only in the last stretch of the trap. From -10 up to -4 is 6
                 // steps of 5 ticks, about 30 ticks.
-                if(this.health3 >= -10){
+                if(this.hitPoints >= -10){
                     this.wobbleTimer++;
                     // The offset is +1 on every fourth tick and -1 otherwise.
                     if(this.wobbleTimer % 4 == 0){
@@ -269,9 +269,9 @@ public final class Monster extends Sprite2
                         this.wobbleOffset = -1;
                     }
                 }
-                // health3 climbs one step every 5 ticks. With startOffset -100 it takes 96 * 5 =
+                // hitPoints climbs one step every 5 ticks. With startOffset -100 it takes 96 * 5 =
                 // 480 ticks to reach -4 and play the release.
-                if(this.health3 >= -4){
+                if(this.hitPoints >= -4){
                     this.hitSprite.drawSequenceAt(this.posX, this.posY - 8, 38, true);
                     if(this.hitSprite.isSequenceEnd()){
                         this.hitSprite = null;
@@ -281,16 +281,16 @@ public final class Monster extends Sprite2
                         reset();
                     }
                 }else{
-                    this.timer3--;
-                    if(this.timer3 <= 0){
-                        this.health3++;
-                        this.timer3 = 5;
+                    this.stepTimer--;
+                    if(this.stepTimer <= 0){
+                        this.hitPoints++;
+                        this.stepTimer = 5;
                     }
                 }break;
             case 5: // carried above hero
-                // health3 is pinned to startOffset every tick, so the trap countdown does not
+                // hitPoints is pinned to startOffset every tick, so the trap countdown does not
                 // advance while the monster is carried.
-                this.health3 = startOffset;
+                this.hitPoints = startOffset;
                 this.posX = GameCanvas.hero.posX;
                 this.posY = GameCanvas.hero.posY - 21;
                 if(collidesWithAny(this, GameCanvas.monsters)){
@@ -301,12 +301,12 @@ public final class Monster extends Sprite2
                 this.spawnSprite.drawSequenceAt(this.posX, this.posY - this.size[1] / 2, GameCanvas.random.nextInt() % 2 == 0 ? 43 : 44, true);
                 break;
             case 6: // flying away
-                this.offsetX = this.hitWidth / 100000;
+                this.offsetX = this.launchSpeedX / 100000;
                 this.health++;
-                // offsetY goes up by one each tick from 1 - hitHeight / 100000, which draws an
-                // arc. With hitHeight 800000, offsetY is -7 at health 1 and 0 at health 8; the
+                // offsetY goes up by one each tick from 1 - launchSpeedY / 100000, which draws an
+                // arc. With launchSpeedY 800000, offsetY is -7 at health 1 and 0 at health 8; the
                 // division truncates toward zero.
-                this.offsetY = -(this.hitHeight - 100000 * this.health) / 100000;
+                this.offsetY = -(this.launchSpeedY - 100000 * this.health) / 100000;
                 // fallDistance sums the signed steps, so the climb is subtracted before the drop
                 // counts toward the two-tile death height.
                 this.fallDistance += this.offsetY;
@@ -339,9 +339,9 @@ public final class Monster extends Sprite2
                     if(this.attackFrame != 28 && this.attackFrame != 35){
                         // Boss damage is clamped at 0, and attackFrame 28 and 35 deal double
                         // attackPower.
-                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.attackPower < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.attackPower;
+                        GameCanvas.boss.hitPoints = (GameCanvas.boss.hitPoints - GameCanvas.hero.attackPower < 0) ? 0 : GameCanvas.boss.hitPoints - GameCanvas.hero.attackPower;
                     }else{
-                        GameCanvas.boss.timer2 = (GameCanvas.boss.timer2 - GameCanvas.hero.attackPower * 2 < 0) ? 0 : GameCanvas.boss.timer2 - GameCanvas.hero.attackPower * 2;
+                        GameCanvas.boss.hitPoints = (GameCanvas.boss.hitPoints - GameCanvas.hero.attackPower * 2 < 0) ? 0 : GameCanvas.boss.hitPoints - GameCanvas.hero.attackPower * 2;
                     }
                     GameCanvas.boss.state = 0;
                     break;
@@ -349,8 +349,8 @@ public final class Monster extends Sprite2
                 if(this.offsetY > GameCanvas.tileHeight){
                     // This is the number of tile rows crossed this tick, rounded up, so no solid
                     // row is skipped at high speed. With 16-px tiles, offsetY 20 checks 2 rows.
-                    int checkDif = this.offsetY % GameCanvas.tileHeight == 0 ? this.offsetY / GameCanvas.tileHeight : this.offsetY / GameCanvas.tileHeight + 1;
-                    for(int form = 1; form <= checkDif; form++){
+                    int checks = this.offsetY % GameCanvas.tileHeight == 0 ? this.offsetY / GameCanvas.tileHeight : this.offsetY / GameCanvas.tileHeight + 1;
+                    for(int check = 1; check <= checks; check++){
                         // check if mob hits breakable tile and free
                         if((this.attackFrame == 7 || this.attackFrame == 35) &&
                         Sprite2.isFree(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
@@ -375,12 +375,12 @@ public final class Monster extends Sprite2
                             // This break leaves only the for loop, so the offsetY step and the
                             // draw at the end of this case still run in the same tick.
                             break;
-                        }else if(canMoveDirection(0, 0, form * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) ||
+                        }else if(canMoveDirection(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) ||
                         this.posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight){
                             this.offsetY = 0;
                             // Snaps to the last pixel row of the tile above the blocking one. With
-                            // 16-px tiles, posY 37 and form 1 give 37 + 16 - 5 - 1 = 47.
-                            this.posY += form * GameCanvas.tileHeight - (this.posY + form * GameCanvas.tileHeight) % GameCanvas.tileHeight - 1;
+                            // 16-px tiles, posY 37 and check 1 give 37 + 16 - 5 - 1 = 47.
+                            this.posY += check * GameCanvas.tileHeight - (this.posY + check * GameCanvas.tileHeight) % GameCanvas.tileHeight - 1;
                             if(this.posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight){ // fall into pit
                                 this.posY = GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight; // set posY at bottom
                                 // Clamps to one pixel above the last tile row. With 13 rows of 16
@@ -469,8 +469,8 @@ public final class Monster extends Sprite2
                         }else{
                             this.state = 4;
                             this.spawnSprite = this.auxSprite.copy();
-                            this.offsetX = this.stats[this.type2][3];
-                            this.offsetY = this.stats[this.type2][4];
+                            this.offsetX = this.stats[this.type][3];
+                            this.offsetY = this.stats[this.type][4];
                             // health 0 restarts the trap animation.
                             this.health = 0; // resets animation
                         }                        
@@ -495,7 +495,7 @@ public final class Monster extends Sprite2
                 if(this.posX < -this.size[0] / 2 || this.posX > 176 + this.size[0] / 2 ||
                 this.posY < -this.size[1] / 2 || this.posY > 204 + this.size[1] / 2){
                     this.visible = true;
-                    if(this.type2 == 10){ // release hero
+                    if(this.type == 10){ // release hero
                         GameCanvas.hero.disabled = false;
                     }
                     // Points go to hero.speed on every stage except 7, 15, 23 and 31.
@@ -514,7 +514,7 @@ public final class Monster extends Sprite2
                         if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
                             GameCanvas.hero.speed += this.speed; // award monster's points
                         }
-                        if(this.type2 == 10){ // release hero
+                        if(this.type == 10){ // release hero
                             GameCanvas.hero.disabled = false;
                         }
                     }
@@ -525,7 +525,7 @@ public final class Monster extends Sprite2
                         if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
                             GameCanvas.hero.speed += this.speed; // award monster's points
                         }
-                        if(this.type2 == 10){ // release hero
+                        if(this.type == 10){ // release hero
                             GameCanvas.hero.disabled = false;
                         }
                     }
@@ -534,7 +534,7 @@ public final class Monster extends Sprite2
         }
         
         // Types 10 and 11 have no body sprite, as in render.
-        if(this.type2 != 10 && this.type2 != 11){
+        if(this.type != 10 && this.type != 11){
             this.sprite.drawSequenceAt(this.posX, this.posY, this.frame, true);
         }
 
@@ -548,11 +548,11 @@ public final class Monster extends Sprite2
     }
 
     /**
-     * type2 indexes stats and sizes, so it must be 0..11, or ArrayIndexOutOfBoundsException is
+     * type indexes stats and sizes, so it must be 0..11, or ArrayIndexOutOfBoundsException is
      * thrown.
      */
-    public Monster(int type, int frames, int posX, int posY, int type2, int delay2, Sprite spritemaps, Sprite auxSprites){
-        this.state = 0; this.timer3 = 0;
+    public Monster(int id, int frames, int posX, int posY, int type, int spawnDelay, Sprite spritemaps, Sprite auxSprites){
+        this.state = 0; this.stepTimer = 0;
         // per type: moveMode, health / 10, attack length / 10, offsetX, offsetY, attackType, score, move interval
         this.stats = new int[][]{
             {0, 4, 10, 1, 0, 0, 100, 0},
@@ -578,36 +578,36 @@ public final class Monster extends Sprite2
         this.moveChoice = 0;
 
         // monsters properties
-        this.type = type; // monster id
+        this.id = id; // monster id
         this.posX = posX;
         this.posY = posY;
-        this.type2 = type2; // value for monster behaviour
+        this.type = type; // value for monster behaviour
         this.frames = frames; // direction facing
-        this.delay2 = delay2; // spawn countdown, -1 once spawned
-        this.frame = type2;
-        this.moveMode = this.stats[type2][0];
-        // health3 is stats[1] * 10, which is 40 for most types. startOffset is -stats[2] * 10:
+        this.spawnDelay = spawnDelay; // spawn countdown, -1 once spawned
+        this.frame = type;
+        this.moveMode = this.stats[type][0];
+        // hitPoints is stats[1] * 10, which is 40 for most types. startOffset is -stats[2] * 10:
         // -100, -50 for type 6, -20 for type 10.
-        this.health3 = this.stats[type2][1] * 10;
-        this.maxHealth = this.health3;
-        this.startOffset = -this.stats[type2][2] * 10; // health value while trapped
-        this.offsetX = this.stats[type2][3];
-        this.offsetY = this.stats[type2][4];
-        this.attackType = this.stats[type2][5];
-        this.speed = this.stats[type2][6];
-        this.size = this.sizes[type2];
-        this.delay = 8;
-        this.timer = 0;
-        // hitWidth and hitHeight are divided by 100000 in the flying-away state, so they carry
-        // that scale.
-        this.hitWidth = GameCanvas.cosScaled(this.timer) * delay;
-        this.hitHeight = GameCanvas.sinScaled(this.timer) * delay;
+        this.hitPoints = this.stats[type][1] * 10;
+        this.maxHealth = this.hitPoints;
+        this.startOffset = -this.stats[type][2] * 10; // health value while trapped
+        this.offsetX = this.stats[type][3];
+        this.offsetY = this.stats[type][4];
+        this.attackType = this.stats[type][5];
+        this.speed = this.stats[type][6];
+        this.size = this.sizes[type];
+        this.launchSpeed = 8;
+        this.launchAngle = 0;
+        // launchSpeedX and launchSpeedY are divided by 100000 in the flying-away state, so they
+        // carry that scale.
+        this.launchSpeedX = GameCanvas.cosScaled(this.launchAngle) * launchSpeed;
+        this.launchSpeedY = GameCanvas.sinScaled(this.launchAngle) * launchSpeed;
         this.sprite = spritemaps.copy();
         this.sprite.paused = false;
         this.auxSprite = auxSprites.copy();
         this.visible = false;
         // The arrow starts in state 3 instead of spawning.
-        if(type2 == 11){ //  if monster is arrow
+        if(type == 11){ //  if monster is arrow
             this.state = 3;
             this.auxSprite.paused = true;
             this.auxSprite.setSequence(45);
@@ -615,8 +615,8 @@ public final class Monster extends Sprite2
             this.auxSprite.paused = false;
         }
     }
-    public int type2, health3, maxHealth, frame, moveMode, startOffset, attackType, state;
-    private int delay2;
+    public int type, hitPoints, maxHealth, frame, moveMode, startOffset, attackType, state;
+    private int spawnDelay;
     public Sprite sprite;
     public Sprite auxSprite;
     public Sprite overlaySprite;
@@ -624,7 +624,7 @@ public final class Monster extends Sprite2
     public Sprite spawnSprite;
     private int wobbleOffset;
     private int wobbleTimer;
-    private int timer3;
+    private int stepTimer;
     public int attackFrame;
     public byte[] attackSize;
     public byte[] deadSize;
@@ -712,13 +712,13 @@ public final class Monster extends Sprite2
         // finds the tile to move to at bottom
         if(this.offsetY > GameCanvas.tileHeight){
             // With 16-px tiles, offsetY 32 checks 2 rows and 33 checks 3.
-            int checkDif = this.offsetY % GameCanvas.tileHeight == 0 ? this.offsetY / GameCanvas.tileHeight : this.offsetY / GameCanvas.tileHeight + 1;
-            for(int form1 = 1; form1 <= checkDif; form1++){
-                if(canMoveDirection(0, 0, form1 * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) ||
-                canMoveDirection(0, 0, form1 * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadY) || 
+            int checks = this.offsetY % GameCanvas.tileHeight == 0 ? this.offsetY / GameCanvas.tileHeight : this.offsetY / GameCanvas.tileHeight + 1;
+            for(int check = 1; check <= checks; check++){
+                if(canMoveDirection(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) ||
+                canMoveDirection(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadY) || 
                 this.posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight){
                     this.offsetY = 0;
-                    this.posY += form1 * GameCanvas.tileHeight - (this.posY + form1 * GameCanvas.tileHeight) % GameCanvas.tileHeight - 1;
+                    this.posY += check * GameCanvas.tileHeight - (this.posY + check * GameCanvas.tileHeight) % GameCanvas.tileHeight - 1;
                     if(this.posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight){ // fall into pit
                         this.posY = GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight; // set posY at bottom
                         this.posY = this.posY - this.posY % GameCanvas.tileHeight - 1;
@@ -749,11 +749,11 @@ public final class Monster extends Sprite2
      */
     private void chooseMove(){
         // random direction                    
-        if(this.timer3 % stats[this.type2][7] == 0){
+        if(this.stepTimer % stats[this.type][7] == 0){
             // Math.abs keeps the remainder in 0..7 even for negative nextInt values.
             this.moveChoice = Math.abs(GameCanvas.random.nextInt() % 8);
             // type 4 never moves diagonally
-            if(this.type2 == 4){
+            if(this.type == 4){
                 // Rerolls until the value is even, leaving only 0, 2, 4 and 6.
                 while(this.moveChoice == 1 || this.moveChoice == 3 || this.moveChoice == 5 || this.moveChoice == 7){
                     this.moveChoice = Math.abs(GameCanvas.random.nextInt() % 8);
@@ -762,31 +762,31 @@ public final class Monster extends Sprite2
             switch(this.moveChoice){
                 case 0:
                     this.offsetX = 0;
-                    this.offsetY = stats[this.type2][4]; break; // bottom
+                    this.offsetY = stats[this.type][4]; break; // bottom
                 case 1:
-                    this.offsetX = -stats[this.type2][3];
-                    this.offsetY = stats[this.type2][4]; break; // bottom-left
+                    this.offsetX = -stats[this.type][3];
+                    this.offsetY = stats[this.type][4]; break; // bottom-left
                 case 2:
-                    this.offsetX = -stats[this.type2][3];
+                    this.offsetX = -stats[this.type][3];
                     this.offsetY = 0; break; // left
                 case 3:
-                    this.offsetX = -stats[this.type2][3];
-                    this.offsetY = -stats[this.type2][4]; break; // top-left
+                    this.offsetX = -stats[this.type][3];
+                    this.offsetY = -stats[this.type][4]; break; // top-left
                 case 4:
                     this.offsetX = 0;
-                    this.offsetY = -stats[this.type2][4]; break; // top
+                    this.offsetY = -stats[this.type][4]; break; // top
                 case 5:
-                    this.offsetX = stats[this.type2][3];
-                    this.offsetY = -stats[this.type2][4]; break; // top-right
+                    this.offsetX = stats[this.type][3];
+                    this.offsetY = -stats[this.type][4]; break; // top-right
                 case 6: 
-                    this.offsetX = stats[this.type2][3];
+                    this.offsetX = stats[this.type][3];
                     this.offsetY = 0; break; // right
                 case 7:
-                    this.offsetX = stats[this.type2][3];
-                    this.offsetY = stats[this.type2][4]; break; // bottom-right
+                    this.offsetX = stats[this.type][3];
+                    this.offsetY = stats[this.type][4]; break; // bottom-right
             }
         }
-        this.timer3++;
+        this.stepTimer++;
         // Detect left or right wall
         // detect or change dash direction
         if((this.posX + this.offsetX > GameCanvas.mapCols * GameCanvas.tileWidth - this.size[0] / 2) ||
@@ -813,13 +813,13 @@ public final class Monster extends Sprite2
         // A normal attack knocks only the first overlapping monster. attackFrame 28 and 35 first
         // grow to deadSize 64x68 and then knock every overlapping monster.
         if(this.attackFrame != 28 && this.attackFrame != 35){
-            int idx5 = -1;
+            int index = -1;
             if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
                 GameCanvas.hero.speed += 200; // award points
             }
-            if((idx5 = findCollisionIndex(this, GameCanvas.monsters)) != -1){
-                ((Monster)GameCanvas.monsters.elementAt(idx5)).state = 7;
-                ((Monster)GameCanvas.monsters.elementAt(idx5)).frames = this.frames;
+            if((index = findCollisionIndex(this, GameCanvas.monsters)) != -1){
+                ((Monster)GameCanvas.monsters.elementAt(index)).state = 7;
+                ((Monster)GameCanvas.monsters.elementAt(index)).frames = this.frames;
             }
         }else{
             this.size = this.deadSize;
@@ -827,11 +827,11 @@ public final class Monster extends Sprite2
                 GameCanvas.hero.speed += 200; // award points
             }
             for(int i = 0; i < GameCanvas.monsters.size(); i++){
-                System.out.println(this.type + " " + ((Monster)GameCanvas.monsters.elementAt(i)).type);
-                // Skips any monster with the same type value, this one included.
-                if(this.type != ((Monster)GameCanvas.monsters.elementAt(i)).type){
+                System.out.println(this.id + " " + ((Monster)GameCanvas.monsters.elementAt(i)).id);
+                // Skips any monster with the same id, this one included.
+                if(this.id != ((Monster)GameCanvas.monsters.elementAt(i)).id){
                     if(this.overlaps(((Monster)GameCanvas.monsters.elementAt(i)))){
-                        System.out.println("die==" + ((Monster)GameCanvas.monsters.elementAt(i)).type);
+                        System.out.println("die==" + ((Monster)GameCanvas.monsters.elementAt(i)).id);
                         ((Monster)GameCanvas.monsters.elementAt(i)).state = 7;
                         ((Monster)GameCanvas.monsters.elementAt(i)).frames = this.frames;
                     }
@@ -845,8 +845,8 @@ public final class Monster extends Sprite2
      */
     public void beginAttack(){
         this.state = 4; // start animation
-        this.offsetX = this.stats[this.type2][3];
-        this.offsetY = this.stats[this.type2][4];
+        this.offsetX = this.stats[this.type][3];
+        this.offsetY = this.stats[this.type][4];
         this.health = 0;
         this.hitSprite = this.auxSprite.copy();
         this.spawnSprite = this.auxSprite.copy();
@@ -862,13 +862,13 @@ public final class Monster extends Sprite2
      * one.
      */
     public void reset(){
-        this.health3 = this.maxHealth;
-        if(this.type2 == 10){
+        this.hitPoints = this.maxHealth;
+        if(this.type == 10){
             this.visible = true;
             GameCanvas.hero.disabled = false;
         }
         this.state = 1;
-        this.size = this.sizes[this.type2];
+        this.size = this.sizes[this.type];
         this.auxSprite.paused = false;
         this.sprite.paused = true;
         this.wobbleOffset = 0;

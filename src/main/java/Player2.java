@@ -337,8 +337,8 @@ public final class Player2 extends Sprite2 {
     if (state != 5 && !flashing) {
       int index;
       if ((index = findInRange(GameCanvas.monsters, 1, 4)) != -1) {
-	// Monsters of type2 10 never cause a hit.
-	if (((Monster)GameCanvas.monsters.elementAt(index)).type2 != 10) {
+	// Monsters of type 10 never cause a hit.
+	if (((Monster)GameCanvas.monsters.elementAt(index)).type != 10) {
 	  state = 5;
 	  System.out.println(new StringBuffer().append(carrying).append(" ").append(carriedIndex).toString());
 	  if (carrying && carriedIndex != -1) {

@@ -19,8 +19,8 @@ public final class Projectile extends Sprite2
         this.health++;
 
         if(!this.noGravity){ // gravity
-            // With hitHeight 0 this is exactly health: 1, 2, 3 px per tick.
-            this.offsetY = -(this.hitHeight - 100000 * this.health) / 100000;
+            // With launchSpeedY 0 this is exactly health: 1, 2, 3 px per tick.
+            this.offsetY = -(this.launchSpeedY - 100000 * this.health) / 100000;
         }
         // explosion
         if(!(this.frame == 16 || this.frame == 15 ||
@@ -49,25 +49,25 @@ public final class Projectile extends Sprite2
             }
             // if bullet is mine
             if(this.side == 0){
-                int idx2 = -1;
+                int index = -1;
                 // if bullet hit monster
-                if((idx2 = findInRange(GameCanvas.monsters, 1, 4)) != -1){
+                if((index = findInRange(GameCanvas.monsters, 1, 4)) != -1){
                     this.visible = true;
                     GameCanvas.spawnEffect(
-                        ((Monster)GameCanvas.monsters.elementAt(idx2)).posX,
-                        ((Monster)GameCanvas.monsters.elementAt(idx2)).posY - ((Monster)GameCanvas.monsters.elementAt(idx2)).size[1] / 2,
+                        ((Monster)GameCanvas.monsters.elementAt(index)).posX,
+                        ((Monster)GameCanvas.monsters.elementAt(index)).posY - ((Monster)GameCanvas.monsters.elementAt(index)).size[1] / 2,
                         true
                     );
                     // gets hurt
-                    ((Monster)GameCanvas.monsters.elementAt(idx2)).health3 -= GameCanvas.hero.attackPower;
-                    ((Monster)GameCanvas.monsters.elementAt(idx2)).health3 = ((Monster)GameCanvas.monsters.elementAt(idx2)).health3 < 0 ? 0 : ((Monster)GameCanvas.monsters.elementAt(idx2)).health3;
+                    ((Monster)GameCanvas.monsters.elementAt(index)).hitPoints -= GameCanvas.hero.attackPower;
+                    ((Monster)GameCanvas.monsters.elementAt(index)).hitPoints = ((Monster)GameCanvas.monsters.elementAt(index)).hitPoints < 0 ? 0 : ((Monster)GameCanvas.monsters.elementAt(index)).hitPoints;
                     // attackFrame is the shot frame + 5 when facing right and + 6 otherwise, so
                     // frame 30 facing right gives 35. A hit of a different kind resets the
                     // monster.
-                    if(((Monster)GameCanvas.monsters.elementAt(idx2)).attackFrame == 0){
-                        ((Monster)GameCanvas.monsters.elementAt(idx2)).attackFrame = this.frames == 3 ? this.frame + 5 : this.frame + 6;
-                    }else if(((Monster)GameCanvas.monsters.elementAt(idx2)).attackFrame != (this.frames == 3 ? this.frame + 5 : this.frame + 6)){
-                        ((Monster)GameCanvas.monsters.elementAt(idx2)).reset();
+                    if(((Monster)GameCanvas.monsters.elementAt(index)).attackFrame == 0){
+                        ((Monster)GameCanvas.monsters.elementAt(index)).attackFrame = this.frames == 3 ? this.frame + 5 : this.frame + 6;
+                    }else if(((Monster)GameCanvas.monsters.elementAt(index)).attackFrame != (this.frames == 3 ? this.frame + 5 : this.frame + 6)){
+                        ((Monster)GameCanvas.monsters.elementAt(index)).reset();
                     }
                     return;
                 }
@@ -97,9 +97,9 @@ public final class Projectile extends Sprite2
                 }
             }
         }else{ // if is explosion
-            // The hero stays disabled until the spawned type2 10 monster releases it.
+            // The hero stays disabled until the spawned type 10 monster releases it.
             GameCanvas.hero.disabled = true;
-            // Created with type2 10, so its first tick moves it straight to the hurt state.
+            // Created with type 10, so its first tick moves it straight to the hurt state.
             GameCanvas.monsters.addElement(new Monster(100, 2, this.posX, this.posY, 10, 0, GameCanvas.enemySprite, GameCanvas.effectSheet));
             this.visible = true;
             GameCanvas.spawnEffect(
@@ -108,17 +108,17 @@ public final class Projectile extends Sprite2
         }
     }
 
-    public Projectile(int posX, int posY, int frames, int frame, int size1, Sprite copy, int side, boolean noGravity){
+    public Projectile(int posX, int posY, int frames, int frame, int launchSpeed, Sprite copy, int side, boolean noGravity){
         this.posX = posX;
         this.posY = posY;
         this.frames = frames;
         this.frame = frame;
-        this.delay = size1;
-        this.timer = 0;
-        this.hitWidth = GameCanvas.cosScaled(timer) * size1;
-        this.hitHeight = GameCanvas.sinScaled(timer) * size1;
-        // Horizontal speed stays fixed for the shot's whole life, and size1 0 gives 0.
-        this.offsetX = this.hitWidth / 100000;
+        this.launchSpeed = launchSpeed;
+        this.launchAngle = 0;
+        this.launchSpeedX = GameCanvas.cosScaled(launchAngle) * launchSpeed;
+        this.launchSpeedY = GameCanvas.sinScaled(launchAngle) * launchSpeed;
+        // Horizontal speed stays fixed for the shot's whole life, and launchSpeed 0 gives 0.
+        this.offsetX = this.launchSpeedX / 100000;
         this.offsetY = 0;
         this.size = new byte[]{10, 9};
         this.visible = false;

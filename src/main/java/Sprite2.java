@@ -5,23 +5,23 @@ import java.util.Vector;
 
 public abstract class Sprite2
 {
-	public int type;
+	public int id;
 	public int posX, posY;
 	public byte[] size;
 	public int frames;
 	public boolean visible;
 	public int speed;
 	public int offsetX, offsetY;
-	public int hitWidth, hitHeight;
+	public int launchSpeedX, launchSpeedY;
 	public int health;
-	public int delay;
-	public int timer;
+	public int launchSpeed;
+	public int launchAngle;
 
 
 
 	public Sprite2()
 	{
-		timer=0;
+		launchAngle=0;
 	}
     
     
@@ -135,8 +135,8 @@ public abstract class Sprite2
 	}
 
 	/**
-	 * Every element must be a Monster or the cast throws. Same-type entries are skipped, and the
-	 * test uses this sprite's overlap, not the argument's.
+	 * Every element must be a Monster or the cast throws. Entries with the same id are skipped,
+	 * and the test uses this sprite's overlap, not the argument's.
 	 */
 	public final boolean collidesWithAny(Sprite2 sprite, Vector groupOfSprites) {
 		boolean collision = false;
@@ -144,7 +144,7 @@ public abstract class Sprite2
 		int count = groupOfSprites.size();
 		while (i < count) {
 			Sprite2 other = (Monster) groupOfSprites.elementAt(i);
-        if (sprite.type!=other.type)
+        if (sprite.id!=other.id)
 					if ((collision=overlaps(other))) break;
 			++i;
 		}
@@ -158,7 +158,7 @@ public abstract class Sprite2
 		while (i < count) {
 			Sprite2 other = (Monster) groupOfSprites.elementAt(i);
 			
-			if (sprite.type!=other.type)
+			if (sprite.id!=other.id)
 				if (overlaps(other)) {
 					index = i;
 					break;

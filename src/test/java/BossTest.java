@@ -37,8 +37,8 @@ public class BossTest extends GameDriver {
     /** Traps one of the monsters there, carries it and throws it at the boss until a throw hits. */
     private static void hitBoss() throws Exception {
         set(hero(), "lives", 9); // spare lives: the test does not dodge
-        int before = value(boss(), "timer2");
-        for (int attempt = 0; attempt < 10 && value(boss(), "timer2") == before; attempt++) {
+        int before = value(boss(), "hitPoints");
+        for (int attempt = 0; attempt < 10 && value(boss(), "hitPoints") == before; attempt++) {
             waitFor("a monster to throw", () -> catchable() != null);
             Object monster = catchable();
             if (value(monster, "state") != 4) {
@@ -58,14 +58,14 @@ public class BossTest extends GameDriver {
             waitFor("throw over", () -> value(monster, "state") != 6);
             Thread.sleep(300);
         }
-        assertEquals("a hit takes 10", before - 10, value(boss(), "timer2"));
+        assertEquals("a hit takes 10", before - 10, value(boss(), "hitPoints"));
     }
 
     @Test
     public void t1FirstBossHoversSummonsAndFallsToThrownMonsters() throws Exception {
         enterStage(0, 7);
         waitFor("boss", () -> boss() != null);
-        assertEquals(30, value(boss(), "timer2"));
+        assertEquals(30, value(boss(), "hitPoints"));
         waitFor("two summoned", () -> monsters().size() == 2);
         Player music = (Player) get("GameCanvas", "midiPlayer"); // made on the world map
         hitBoss();
@@ -77,7 +77,7 @@ public class BossTest extends GameDriver {
 
     /** The last hits, the bursts, then the boss text and the win image, confirmed through its last page. */
     private static void defeatBoss() throws Exception {
-        set(boss(), "timer2", 0); // the last hits
+        set(boss(), "hitPoints", 0); // the last hits
         waitFor("bursts, then gone", () -> flag(boss(), "visible"));
         waitFor("boss text", () -> (Boolean) get("GameCanvas", "dialogOpen"));
         waitFor("win image", () -> value("dialogTimer") == 0);
@@ -109,8 +109,8 @@ public class BossTest extends GameDriver {
     @Test
     public void t2SecondBossWalksAndSummonsWalkers() throws Exception {
         enterBoss(1);
-        assertEquals(50, value(boss(), "timer2"));
-        waitFor("two walkers", () -> monsters().size() == 2 && value(monsters().get(0), "type2") == 0);
+        assertEquals(50, value(boss(), "hitPoints"));
+        waitFor("two walkers", () -> monsters().size() == 2 && value(monsters().get(0), "type") == 0);
         hitBoss();
         defeatBoss();
         opensNextWorld(2);
@@ -126,7 +126,7 @@ public class BossTest extends GameDriver {
         assertTrue("no summons", monsters().isEmpty());
         place(40, value("mapRows") * 16 - 17, 3);
         press('5');
-        waitFor("the shot bursts into a bubble monster", () -> !monsters().isEmpty() && value(monsters().get(0), "type2") == 10);
+        waitFor("the shot bursts into a bubble monster", () -> !monsters().isEmpty() && value(monsters().get(0), "type") == 10);
         hitBoss();
         defeatBoss();
         opensNextWorld(3);
@@ -135,10 +135,10 @@ public class BossTest extends GameDriver {
     @Test
     public void t4LastBossFiresArrowsAndItsEndReturnsToTheMenuWithTheScore() throws Exception {
         enterBoss(3);
-        assertEquals(100, value(boss(), "timer2"));
+        assertEquals(100, value(boss(), "hitPoints"));
         waitFor("a summoned monster", () -> !monsters().isEmpty());
         hitBoss();
-        waitFor("arrows", () -> monsters().stream().anyMatch(m -> { try { return value(m, "type2") == 11; } catch (Exception e) { return false; } }));
+        waitFor("arrows", () -> monsters().stream().anyMatch(m -> { try { return value(m, "type") == 11; } catch (Exception e) { return false; } }));
         defeatBoss();
         assertEquals("main menu", 2, screen());
         waitFor("score board", () -> Display.getDisplay(midlet).getCurrent().getClass().getName().equals("HighScoreCanvas"));

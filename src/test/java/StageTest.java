@@ -52,7 +52,7 @@ public class StageTest extends GameDriver {
         waitFor("monster active", () -> value(monster, "state") == 1);
         trap(monster);
         assertEquals("the first shot type", 7, value(monster, "attackFrame"));
-        set(monster, "health3", -6); // the last steps of the trap countdown
+        set(monster, "hitPoints", -6); // the last steps of the trap countdown
         waitFor("escaped", () -> value(monster, "state") == 1);
     }
 
