@@ -36,10 +36,10 @@ public final class Boss extends Sprite2 {
 	public Boss(int id, Sprite fxSprite) {
 		bossType = id;
 		// The effect shares animation data with fxSprite but keeps its own frame state.
-		// renderParts draws nothing while paused is false, so the bursts stay hidden until the
+		// renderParts draws nothing while shown is false, so the bursts stay hidden until the
 		// death step sets it.
 		effectSprite = fxSprite.copy();
-		effectSprite.paused = false;
+		effectSprite.shown = false;
 		switch (bossType) {
 			case 7:
 				GameCanvas.images[6] = GameCanvas.loadImage(GameCanvas.spriteNames[6]);
@@ -93,7 +93,7 @@ public final class Boss extends Sprite2 {
 	}
 	
 	public final void paint(Graphics g) {
-		// A Sprite draws only while its paused flag is true, so update() controls what shows
+		// A Sprite draws only while its shown flag is true, so update() controls what shows
 		// through that flag.
 		sprite.renderParts(GameCanvas.cameraX, GameCanvas.cameraY);
 		effectSprite.renderParts(GameCanvas.cameraX,GameCanvas.cameraY);
@@ -109,7 +109,7 @@ public final class Boss extends Sprite2 {
 				health--;
 				if(health < 0) {
 					health = beatCount * frameDelay;
-					sprite.paused = true;
+					sprite.shown = true;
 					if(bossType != 23) {
 						if(bossType != 31) {
 							state = 1;
@@ -125,9 +125,9 @@ public final class Boss extends Sprite2 {
 						state = 2;
 					}
 				} else if(health % frameDelay == 0) {
-					sprite.paused = true;
+					sprite.shown = true;
 				} else {
-					sprite.paused = false;
+					sprite.shown = false;
 				}
 				if(bossType == 7 || bossType == 31) {
 					sprite.drawSequenceAt(posX,posY,frames == 2 ? 0 : 2,true);
@@ -670,7 +670,7 @@ public final class Boss extends Sprite2 {
 					} else {
 						// In this class visible stays false until the last burst finishes.
 						visible = true;
-						sprite.paused = false;
+						sprite.shown = false;
 						// Only stage 7 releases its boss image here.
 						switch (GameCanvas.currentStage) {
 							case 7:
@@ -685,15 +685,15 @@ public final class Boss extends Sprite2 {
 		// hitPoints reaching 0 starts the death. Setting it to -1 and pausing the effect makes this
 		// run once. It runs after the state switch, so it overrides the state chosen this tick,
 		// hides the boss and clears every monster.
-		if(hitPoints == 0 && !effectSprite.paused) {
+		if(hitPoints == 0 && !effectSprite.shown) {
 			counter = 0;
 			// A random sign times 10..20 px places the first burst; later bursts use 10..15.
 			offsetX = (GameCanvas.random.nextInt() % 2 == 0 ? 1 : -1) * GameCanvas.randomRange(10, 20);
 			offsetY = (GameCanvas.random.nextInt() % 2 == 0 ? 1 : -1) * GameCanvas.randomRange(10, 20);
 			effectSprite.setSequence(46);
 			hitPoints = -1;
-			sprite.paused = false;
-			effectSprite.paused = true;
+			sprite.shown = false;
+			effectSprite.shown = true;
 			GameCanvas.monsters.removeAllElements();
 			state = 4;
 		}

@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawImageRegion(images[4], 10 * 12, 0, 8, 17, 30 + 5, 7 + 8, 0);
 		drawNumber(hero.lives, 42, 15);
 		drawNumber(hero.speed, 0, 187);
-		effectSheet.paused = true;
+		effectSheet.shown = true;
 		effectSheet.renderParts(0, 0);
 		// shotType 28, 7 and 14 show sequences 48, 49 and 50. Any other value is used as the
 		// sequence number itself.

@@ -47,7 +47,7 @@ public final class Monster extends Sprite2
                         // once.
                         this.spawnDelay = -1;
                         this.frame = 22;
-                        this.sprite.paused = true;
+                        this.sprite.shown = true;
                         this.sprite.resetFrame();
                     }
                     if(this.frame == 22 && this.sprite.isSequenceEnd()){ // when spawning done, go active
@@ -66,7 +66,7 @@ public final class Monster extends Sprite2
                         this.attackFrame = GameCanvas.hero.shotType;
                     }else{
                         this.state = 1;
-                        this.sprite.paused = true;
+                        this.sprite.shown = true;
                         this.frame = this.type;
                         this.sprite.resetFrame();
                     }
@@ -180,7 +180,7 @@ public final class Monster extends Sprite2
                     this.auxSprite.drawSequenceAt(this.posX, this.posY, this.attackFrame - 2, true);
                 }else if(this.hitPoints == 0){
                     this.auxSprite.drawSequenceAt(this.posX, this.posY, this.attackFrame - 1, true);
-                    this.sprite.paused = false;
+                    this.sprite.shown = false;
                 }
                 // This is reached once hitPoints is 0 and the last sequence is set. hitPoints then
                 // drops to the negative startOffset, which the trapped state counts up from.
@@ -203,14 +203,14 @@ public final class Monster extends Sprite2
                         this.stepTimer = 5;
                     }
                     if(this.hitPoints != this.maxHealth){
-                        this.auxSprite.paused = true;
+                        this.auxSprite.shown = true;
                     }else{
                         // finish transforming
                         if(this.type == 10){
                             GameCanvas.hero.disabled = false;
                             this.visible = true;
                         }
-                        this.auxSprite.paused = false;
+                        this.auxSprite.shown = false;
                         this.state = 1;
                     }
                 }
@@ -440,7 +440,7 @@ public final class Monster extends Sprite2
                                 // value is compared with levelIdx + 1.
                                 if(levelIdx + 1 == GameCanvas.propSpawnData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]][i][0] &&
                                 cellIdx == GameCanvas.propSpawnData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]][i][1]){
-                                    ((PickupItem)GameCanvas.props.elementAt(i)).level.paused = true;
+                                    ((PickupItem)GameCanvas.props.elementAt(i)).level.shown = true;
                                 }
                             }
                         }
@@ -603,16 +603,16 @@ public final class Monster extends Sprite2
         this.launchSpeedX = GameCanvas.cosScaled(this.launchAngle) * launchSpeed;
         this.launchSpeedY = GameCanvas.sinScaled(this.launchAngle) * launchSpeed;
         this.sprite = spritemaps.copy();
-        this.sprite.paused = false;
+        this.sprite.shown = false;
         this.auxSprite = auxSprites.copy();
         this.visible = false;
         // The arrow starts in state 3 instead of spawning.
         if(type == 11){ //  if monster is arrow
             this.state = 3;
-            this.auxSprite.paused = true;
+            this.auxSprite.shown = true;
             this.auxSprite.setSequence(45);
         }else{
-            this.auxSprite.paused = false;
+            this.auxSprite.shown = false;
         }
     }
     public int type, hitPoints, maxHealth, frame, moveMode, startOffset, attackType, state;
@@ -869,8 +869,8 @@ public final class Monster extends Sprite2
         }
         this.state = 1;
         this.size = this.sizes[this.type];
-        this.auxSprite.paused = false;
-        this.sprite.paused = true;
+        this.auxSprite.shown = false;
+        this.sprite.shown = true;
         this.wobbleOffset = 0;
         this.wobbleTimer = 0;
         this.attackFrame = 0;

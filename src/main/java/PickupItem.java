@@ -28,7 +28,7 @@ public final class PickupItem extends Sprite2 {
 			level = l.copy();
 			// 如果上面有一块，启动效果
 			if (GameCanvas.tileMap.isTileSet(row - 1, col, GameCanvas.viewPadY)) {
-				level.paused = false;
+				level.shown = false;
 			}
 	}
 

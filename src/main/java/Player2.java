@@ -368,12 +368,12 @@ public final class Player2 extends Sprite2 {
       health--;
       if (health < 0) {
 	health = blinkCount * blinkGroups;
-	renderer.paused = true;
+	renderer.shown = true;
 	flashing = false;
       } else if (health % blinkGroups == 0) {
-	renderer.paused = true;
+	renderer.shown = true;
       } else {
-	renderer.paused = false;
+	renderer.shown = false;
       }
     }
 
@@ -414,7 +414,7 @@ public final class Player2 extends Sprite2 {
     case 6:
       if (carrying) {	  
 	if (offsetY != 0) {
-	  renderer.setOffset((short)1, (short)2);
+	  renderer.setFrame((short)1, (short)2);
 	  if (frames == 2) {
 	    renderer.drawSequenceAt(posX, posY + 1, 19, false);
 	  } else {
@@ -426,7 +426,7 @@ public final class Player2 extends Sprite2 {
 	  renderer.drawSequenceAt(posX, posY + 1, 8, true);
 	}
       } else if (offsetY != 0) {
-	renderer.setOffset((short)1, (short)2);
+	renderer.setFrame((short)1, (short)2);
 	if (frames == 2) {
 	  renderer.drawSequenceAt(posX, posY + 1, 16, false);
 	} else {

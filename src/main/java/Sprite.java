@@ -4,9 +4,9 @@
  */
 public final class Sprite {
     private short[][] frames;
-    private short[][] partCounts;
+    private short[][] sequenceInfo;
     private short frameIndex;
-    private short partIndex;
+    private short nextFrame;
     private byte[][] partData;
     private short[][] partHeaders;
     private byte[][] partBounds;
@@ -15,23 +15,23 @@ public final class Sprite {
     private int boundsTotal;
     public int sequence;
     public int lastSequence;
-    public boolean visible;
+    public boolean animating;
     private int frameTick;
     public int x;
     public int y;
-    public boolean paused;
+    public boolean shown;
 
     /**
-     * A new sprite starts with paused true, and renderParts draws only while paused is true.
+     * A new sprite starts shown, and renderParts draws only while shown is true.
      */
     public Sprite() {
         initialize(0, 0, true);
     }
 
-    public final void setData(short[][] frameData, short[][] partCounts, byte[][] partData, short[][] partHeaders, byte[][] partBounds) {
+    public final void setData(short[][] frameData, short[][] sequenceInfo, byte[][] partData, short[][] partHeaders, byte[][] partBounds) {
         this.frames = frameData;
         this.frameTotal = frameData.length;
-        this.partCounts = partCounts;
+        this.sequenceInfo = sequenceInfo;
         this.partData = partData;
         this.partHeaders = partHeaders;
         this.headerTotal = partHeaders.length;
@@ -43,10 +43,10 @@ public final class Sprite {
      * The copy shares this sprite's data arrays but starts with fresh frame state at sequence 0.
      */
     public final Sprite copy() {
-        Sprite copy;
-        (copy = new Sprite()).frames = this.frames;
+        Sprite copy = new Sprite();
+        copy.frames = this.frames;
         copy.frameTotal = this.frameTotal;
-        copy.partCounts = this.partCounts;
+        copy.sequenceInfo = this.sequenceInfo;
         copy.partData = this.partData;
         copy.partHeaders = this.partHeaders;
         copy.headerTotal = this.headerTotal;
@@ -55,11 +55,11 @@ public final class Sprite {
         return copy;
     }
 
-    private void initialize(int px, int py, boolean paused) {
-        this.visible = true;
+    private void initialize(int px, int py, boolean shown) {
+        this.animating = true;
         this.sequence = 0;
         this.lastSequence = 0;
-        this.paused = paused;
+        this.shown = shown;
         this.setPosition(px, py);
         this.resetFrame();
     }
@@ -69,9 +69,9 @@ public final class Sprite {
         this.y = y;
     }
 
-    public final void setOffset(short frameIndex, short partIndex) {
+    public final void setFrame(short frameIndex, short nextFrame) {
         this.frameIndex = frameIndex;
-        this.partIndex = partIndex;
+        this.nextFrame = nextFrame;
     }
 
     public final boolean isSequenceEnd() {
@@ -85,14 +85,14 @@ public final class Sprite {
     private boolean checkSequenceEnd(int sequence) {
         // True only on the last tick of the last frame, so it holds for one tick per pass through
         // the sequence.
-        if (this.frameIndex == this.partCounts[sequence][0] - 1 && this.frameTick == this.frames[sequence][2] - 1) {
+        if (this.frameIndex == this.sequenceInfo[sequence][0] - 1 && this.frameTick == this.frames[sequence][2] - 1) {
             return true;
         }
         return false;
     }
 
     private boolean checkLoopEnd(int sequence) {
-        if (this.partIndex == this.partCounts[sequence][0] - 1) {
+        if (this.nextFrame == this.sequenceInfo[sequence][0] - 1) {
             return true;
         }
         return false;
@@ -105,7 +105,7 @@ public final class Sprite {
 
     public final void resetFrame() {
         this.frameIndex = 0;
-        this.partIndex = 0;
+        this.nextFrame = 0;
         this.frameTick = 0;
     }
 
@@ -113,23 +113,23 @@ public final class Sprite {
         // The drawn frame is the counter before this tick's advance, so the display lags one tick.
         // Every frame lasts frames[sequence][2] ticks, which is the duration slot of the first
         // frame's record. The post-increment wraps, e.g. with 3 frames: 0, 1, 2, 0.
-        this.frameIndex = this.partIndex;
+        this.frameIndex = this.nextFrame;
         if (loop && ++this.frameTick >= this.frames[sequence][2]) {
             this.frameTick = 0;
-            this.partIndex = this.partIndex++ >= this.partCounts[sequence][0] - 1 ? (short)0 : (short) this.partIndex;
+            this.nextFrame = this.nextFrame++ >= this.sequenceInfo[sequence][0] - 1 ? 0 : this.nextFrame;
         }
     }
 
-    public final void drawFrame(boolean visible) {
-        this.drawSequenceAt(this.x, this.y, this.sequence, visible);
+    public final void drawFrame(boolean animating) {
+        this.drawSequenceAt(this.x, this.y, this.sequence, animating);
     }
 
-    public final void drawAt(int px, int py, boolean visible) {
-        this.drawSequenceAt(px, py, this.sequence, visible);
+    public final void drawAt(int px, int py, boolean animating) {
+        this.drawSequenceAt(px, py, this.sequence, animating);
     }
 
-    public final void drawSequenceAt(int px, int py, int sequence, boolean visible) {
-        this.visible = visible;
+    public final void drawSequenceAt(int px, int py, int sequence, boolean animating) {
+        this.animating = animating;
         this.sequence = sequence;
         // Only a change of sequence restarts the animation; drawing the same one every tick lets
         // it run on.
@@ -138,30 +138,26 @@ public final class Sprite {
             this.lastSequence = this.sequence;
         }
         this.setPosition(px, py);
-        this.advanceFrame(this.sequence, this.visible);
+        this.advanceFrame(this.sequence, this.animating);
     }
 
     public final void renderParts(int offX, int offY) {
-        if (!this.paused) return;
+        if (!this.shown) return;
         short frame = this.frameIndex;
         // Each frame is 5 shorts: x, y, duration, flip, and an index into partData and
         // partHeaders.
         short baseX = this.frames[this.sequence][frame * 5 + 0];
         short baseY = this.frames[this.sequence][frame * 5 + 1];
         short dataIndex = this.frames[this.sequence][frame * 5 + 4];
-        // The sequence flip in partCounts[seq][1] is OR'ed with the frame flip: 1 is horizontal, 2
+        // The sequence flip in sequenceInfo[seq][1] is OR'ed with the frame flip: 1 is horizontal, 2
         // vertical, 3 both.
-        int flip = this.frames[this.sequence][frame * 5 + 3] | this.partCounts[this.sequence][1];
+        int flip = this.frames[this.sequence][frame * 5 + 3] | this.sequenceInfo[this.sequence][1];
         byte[] partBytes = this.partData[dataIndex];
         short[] headers = this.partHeaders[dataIndex];
         short partCount = headers[0];
         short headerW = headers[1];
         short headerH = headers[2];
-        int spare1 = 0;
-        int spare2 = 0;
         int transform = 0;
-        int spare3 = 0;
-        int spare4 = 0;
         for (int partIdx = 0; partIdx < partCount; ++partIdx) {
             // Each part is 6 bytes: an unread byte, then image index, bounds index, the part's own
             // flip, x and y.
@@ -226,7 +222,7 @@ public final class Sprite {
                         break;
                     }
                 }
-                GameCanvas.drawImageRegion(GameCanvas.images[(int)partId], srcX, srcY, srcW, srcH, drawX, drawY, transform);
+                GameCanvas.drawImageRegion(GameCanvas.images[partId], srcX, srcY, srcW, srcH, drawX, drawY, transform);
             }
         }
     }
