@@ -386,8 +386,8 @@ public final class Boss extends Sprite2 {
 						if(offsetY == 0) {
 							// If neither probe finds ground 2 px below, the boss starts falling at
 							// 2 px per tick.
-							if(!canMoveDirection(0,0, 2, GameCanvas.tileMap, GameCanvas.viewPadX)) {
-								if(!canMoveDirection(0,0, 2, GameCanvas.tileMap, GameCanvas.viewPadY)) {
+							if(!isBlockedToward(0,0, 2, GameCanvas.tileMap, GameCanvas.groundLayer)) {
+								if(!isBlockedToward(0,0, 2, GameCanvas.tileMap, GameCanvas.solidLayer)) {
 									offsetY += 2;
 								}
 							}
@@ -440,8 +440,8 @@ public final class Boss extends Sprite2 {
 					case 23:
 						sprite.drawSequenceAt(posX,posY,frames == 2 ? 0 : 1,true);
 						if(offsetY == 0) {
-							if(!canMoveDirection(0,0, 2, GameCanvas.tileMap, GameCanvas.viewPadX)) {
-								if(!canMoveDirection(0,0, 2, GameCanvas.tileMap, GameCanvas.viewPadY)) {
+							if(!isBlockedToward(0,0, 2, GameCanvas.tileMap, GameCanvas.groundLayer)) {
+								if(!isBlockedToward(0,0, 2, GameCanvas.tileMap, GameCanvas.solidLayer)) {
 									offsetY += 2;
 								}
 							}
@@ -708,7 +708,7 @@ public final class Boss extends Sprite2 {
 		if(offsetY > GameCanvas.tileHeight) {
 			int checks = offsetY % GameCanvas.tileHeight == 0 ? offsetY / GameCanvas.tileHeight : offsetY / GameCanvas.tileHeight + 1;
 			for(int i = 1; i <= checks;i++) {
-				if(!canMoveDirection(0,0, i * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) && !canMoveDirection(0,0, i * GameCanvas.tileHeight, GameCanvas.tileMap,GameCanvas.viewPadY) && (posY <= (GameCanvas.mapRows * GameCanvas.tileHeight) - GameCanvas.tileHeight)){
+				if(!isBlockedToward(0,0, i * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.groundLayer) && !isBlockedToward(0,0, i * GameCanvas.tileHeight, GameCanvas.tileMap,GameCanvas.solidLayer) && (posY <= (GameCanvas.mapRows * GameCanvas.tileHeight) - GameCanvas.tileHeight)){
 					continue;
 				}
 				offsetY = 0;
@@ -721,7 +721,7 @@ public final class Boss extends Sprite2 {
 				}
 				break;
 			}
-		} else if(canMoveDirection(0,0, offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadX) || canMoveDirection(0,0, offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY) || (posY > (GameCanvas.mapRows * GameCanvas.tileHeight) - GameCanvas.tileHeight)){
+		} else if(isBlockedToward(0,0, offsetY + 2, GameCanvas.tileMap, GameCanvas.groundLayer) || isBlockedToward(0,0, offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer) || (posY > (GameCanvas.mapRows * GameCanvas.tileHeight) - GameCanvas.tileHeight)){
 			offsetY = 0;
 			posY = posY - posY % GameCanvas.tileHeight + GameCanvas.tileHeight - 1;
 			if(posY>(GameCanvas.mapRows*GameCanvas.tileHeight)-GameCanvas.tileHeight){

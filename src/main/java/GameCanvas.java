@@ -119,8 +119,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Vector particles = new Vector();
 	public static Image particleImage;
 	public static byte spawnCounter;
-	public static int viewPadX;
-	public static int viewPadY;
+	public static int groundLayer;
+	public static int solidLayer;
 	public static int cameraX;
 	public static int cameraY;
 	public static int viewWidth;
@@ -1542,8 +1542,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		System.out.println(new StringBuffer("curStage==").append(stage).toString());
 		tileMap = new TileMap((byte) 0);
 		tileMap.load(levelFiles[stage], 4, 4, 0);
-		viewPadY = 2;
-		viewPadX = 3;
+		solidLayer = 2;
+		groundLayer = 3;
 		mapCols = tileMap.getCols(0);
 		mapRows = tileMap.getRows(0);
 		tileWidth = tileMap.getCellWidth(0);

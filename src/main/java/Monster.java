@@ -237,9 +237,9 @@ public final class Monster extends Sprite2
                 // below.
                 if(this.attackFrame != 14 && this.attackFrame != 35){
                     if(this.offsetY == 0){
-                        // offsetY starts at 2 only when canMoveDirection reports nothing 2 px
+                        // offsetY starts at 2 only when isBlockedToward reports nothing 2 px
                         // below on either layer.
-                        if(!canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadX) && !canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
+                        if(!isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.groundLayer) && !isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
                             this.offsetY += 2;
                         }
                     }else{
@@ -321,7 +321,7 @@ public final class Monster extends Sprite2
                     if(this.attackFrame != 7 && this.attackFrame != 35){
                         // Any attackFrame other than 7 or 35 is stopped by tiles. Those two pass
                         // through and may break tiles below instead.
-                        if(!canMoveDirection(this.frames, this.frames == 2 ? -Math.abs(this.offsetX) : Math.abs(this.offsetX), 0, GameCanvas.tileMap, GameCanvas.viewPadY)){
+                        if(!isBlockedToward(this.frames, this.frames == 2 ? -Math.abs(this.offsetX) : Math.abs(this.offsetX), 0, GameCanvas.tileMap, GameCanvas.solidLayer)){
                             this.posX += this.offsetX;
                         }
                     }else{
@@ -353,29 +353,29 @@ public final class Monster extends Sprite2
                     for(int check = 1; check <= checks; check++){
                         // check if mob hits breakable tile and free
                         if((this.attackFrame == 7 || this.attackFrame == 35) &&
-                        Sprite2.isFree(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
+                        Sprite2.isSolid(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
                             System.out.println((this.posY - this.size[1] / 2 + this.offsetY + 2) + " " + (this.posX + this.offsetX));
-                            // Prefers the tile 16 px behind the facing direction when isFree holds
+                            // Prefers the tile 16 px behind the facing direction when isSolid holds
                             // there, otherwise the one under posX + offsetX.
                             if(this.frames == 2){
-                                if(Sprite2.isFree(this.posX + this.offsetX + 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
-                                    GameCanvas.tileMap.clearTile(this.posX + this.offsetX + 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.viewPadY);
+                                if(Sprite2.isSolid(this.posX + this.offsetX + 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
+                                    GameCanvas.tileMap.clearTile(this.posX + this.offsetX + 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.solidLayer);
                                 }else{
-                                    GameCanvas.tileMap.clearTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.viewPadY);
+                                    GameCanvas.tileMap.clearTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.solidLayer);
                                 }
                             }else if(this.frames == 3){
-                                if(Sprite2.isFree(this.posX + this.offsetX - 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
-                                    GameCanvas.tileMap.clearTile(this.posX + this.offsetX - 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.viewPadY);
+                                if(Sprite2.isSolid(this.posX + this.offsetX - 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
+                                    GameCanvas.tileMap.clearTile(this.posX + this.offsetX - 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.solidLayer);
                                 }else{
-                                    GameCanvas.tileMap.clearTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.viewPadY);
+                                    GameCanvas.tileMap.clearTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.solidLayer);
                                 }
                             }
-                            System.out.println(GameCanvas.tileMap.hasSolidTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.viewPadY));
+                            System.out.println(GameCanvas.tileMap.hasSolidTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.solidLayer));
                             this.state = 8; // monster dies
                             // This break leaves only the for loop, so the offsetY step and the
                             // draw at the end of this case still run in the same tick.
                             break;
-                        }else if(canMoveDirection(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) ||
+                        }else if(isBlockedToward(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.groundLayer) ||
                         this.posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight){
                             this.offsetY = 0;
                             // Snaps to the last pixel row of the tile above the blocking one. With
@@ -401,34 +401,34 @@ public final class Monster extends Sprite2
                 }else{
                     if((this.attackFrame == 7 || this.attackFrame == 35) &&
                     // check for obstacles at one block below monster self
-                    Sprite2.isFree(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
+                    Sprite2.isSolid(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
                         // HIT BLOCK
                         // destroy block
                         this.overlaySprite = this.auxSprite.copy();
                         this.overlaySprite.sequence = 37;
                         // Row and column of the broken cell. They are recomputed below for the
                         // tile actually cleared and then locate the props and the break effect.
-                        int levelIdx = (this.posY - GameCanvas.tileMap.getOriginY(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellHeight(GameCanvas.viewPadY);
-                        int cellIdx = (this.posX - GameCanvas.tileMap.getOriginX(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellWidth(GameCanvas.viewPadY);
+                        int levelIdx = (this.posY - GameCanvas.tileMap.getOriginY(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellHeight(GameCanvas.solidLayer);
+                        int cellIdx = (this.posX - GameCanvas.tileMap.getOriginX(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellWidth(GameCanvas.solidLayer);
                         if(this.frames == 2){
-                            if(Sprite2.isFree(this.posX + this.offsetX + 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
-                                GameCanvas.tileMap.clearTile(this.posX + this.offsetX + 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.viewPadY);
-                                levelIdx = (this.posY - this.size[1] / 2 + this.offsetY + 2 - GameCanvas.tileMap.getOriginY(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellHeight(GameCanvas.viewPadY);
-                                cellIdx = (this.posX + this.offsetX + 16 - GameCanvas.tileMap.getOriginX(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellWidth(GameCanvas.viewPadY);
+                            if(Sprite2.isSolid(this.posX + this.offsetX + 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
+                                GameCanvas.tileMap.clearTile(this.posX + this.offsetX + 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.solidLayer);
+                                levelIdx = (this.posY - this.size[1] / 2 + this.offsetY + 2 - GameCanvas.tileMap.getOriginY(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellHeight(GameCanvas.solidLayer);
+                                cellIdx = (this.posX + this.offsetX + 16 - GameCanvas.tileMap.getOriginX(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellWidth(GameCanvas.solidLayer);
                             }else{
-                                GameCanvas.tileMap.clearTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.viewPadY);
-                                levelIdx = (this.posY - this.size[1] / 2 + this.offsetY + 2 - GameCanvas.tileMap.getOriginY(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellHeight(GameCanvas.viewPadY);
-                                cellIdx = (this.posX + this.offsetX - GameCanvas.tileMap.getOriginX(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellWidth(GameCanvas.viewPadY);
+                                GameCanvas.tileMap.clearTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.solidLayer);
+                                levelIdx = (this.posY - this.size[1] / 2 + this.offsetY + 2 - GameCanvas.tileMap.getOriginY(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellHeight(GameCanvas.solidLayer);
+                                cellIdx = (this.posX + this.offsetX - GameCanvas.tileMap.getOriginX(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellWidth(GameCanvas.solidLayer);
                             }
                         }else if(this.frames == 3){
-                            if(Sprite2.isFree(this.posX + this.offsetX - 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
-                                GameCanvas.tileMap.clearTile(this.posX + this.offsetX - 16, this.posY - this.size[1] / 2 + this.offsetY + 2,  GameCanvas.viewPadY);
-                                levelIdx = (this.posY - this.size[1] / 2 + this.offsetY + 2 - GameCanvas.tileMap.getOriginY(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellHeight(GameCanvas.viewPadY);
-                                cellIdx = (this.posX + this.offsetX - 16 - GameCanvas.tileMap.getOriginX(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellWidth(GameCanvas.viewPadY);
+                            if(Sprite2.isSolid(this.posX + this.offsetX - 16, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
+                                GameCanvas.tileMap.clearTile(this.posX + this.offsetX - 16, this.posY - this.size[1] / 2 + this.offsetY + 2,  GameCanvas.solidLayer);
+                                levelIdx = (this.posY - this.size[1] / 2 + this.offsetY + 2 - GameCanvas.tileMap.getOriginY(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellHeight(GameCanvas.solidLayer);
+                                cellIdx = (this.posX + this.offsetX - 16 - GameCanvas.tileMap.getOriginX(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellWidth(GameCanvas.solidLayer);
                             }else{
-                                GameCanvas.tileMap.clearTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.viewPadY);
-                                levelIdx = (this.posY - this.size[1] / 2 + this.offsetY + 2 - GameCanvas.tileMap.getOriginY(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellHeight(GameCanvas.viewPadY);
-                                cellIdx = (this.posX + this.offsetX - GameCanvas.tileMap.getOriginX(GameCanvas.viewPadY)) / GameCanvas.tileMap.getCellWidth(GameCanvas.viewPadY);
+                                GameCanvas.tileMap.clearTile(this.posX + this.offsetX, this.posY - this.size[1] / 2 + this.offsetY + 2, GameCanvas.solidLayer);
+                                levelIdx = (this.posY - this.size[1] / 2 + this.offsetY + 2 - GameCanvas.tileMap.getOriginY(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellHeight(GameCanvas.solidLayer);
+                                cellIdx = (this.posX + this.offsetX - GameCanvas.tileMap.getOriginX(GameCanvas.solidLayer)) / GameCanvas.tileMap.getCellWidth(GameCanvas.solidLayer);
                             }
                         }
                         // Rebuilds the map image so the cleared tile disappears.
@@ -453,7 +453,7 @@ public final class Monster extends Sprite2
                         break;
                     }
                     // landed
-                    else if(canMoveDirection(0, 0, this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadX) || 
+                    else if(isBlockedToward(0, 0, this.offsetY + 2, GameCanvas.tileMap, GameCanvas.groundLayer) || 
                     this.posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight){
                         // finds the tile to move to at bottom
                         this.offsetY = 0;
@@ -648,20 +648,20 @@ public final class Monster extends Sprite2
     private void walk(){
         if(this.offsetY == 0) {
             // free fall
-            if(!canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadX) &&
-            !canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
+            if(!isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.groundLayer) &&
+            !isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
                 this.offsetY += 2;
             }
             // stop at wall or pit
             if(
                 (this.posX - this.offsetX >= this.size[0] / 2 &&
                 // free space ahead at next block
-                GameCanvas.tileMap.hasSolidTile(this.posX - this.size[0] / 2 - this.offsetX, this.posY + 2, GameCanvas.viewPadX)) &&
-                !GameCanvas.tileMap.hasSolidTile(this.posX - this.size[0] / 2 - this.offsetX, this.posY - 2, GameCanvas.viewPadY) &&
+                GameCanvas.tileMap.hasSolidTile(this.posX - this.size[0] / 2 - this.offsetX, this.posY + 2, GameCanvas.groundLayer)) &&
+                !GameCanvas.tileMap.hasSolidTile(this.posX - this.size[0] / 2 - this.offsetX, this.posY - 2, GameCanvas.solidLayer) &&
                 (this.posX + this.offsetX <= GameCanvas.mapCols * GameCanvas.tileWidth - this.size[0] / 2 &&
                 // is free space ahead at next block 
-                GameCanvas.tileMap.hasSolidTile(this.posX + this.size[0] / 2 + this.offsetX, this.posY + 2, GameCanvas.viewPadX)) &&
-                !GameCanvas.tileMap.hasSolidTile(this.posX + this.size[0] / 2 + this.offsetX, this.posY - 2, GameCanvas.viewPadY)
+                GameCanvas.tileMap.hasSolidTile(this.posX + this.size[0] / 2 + this.offsetX, this.posY + 2, GameCanvas.groundLayer)) &&
+                !GameCanvas.tileMap.hasSolidTile(this.posX + this.size[0] / 2 + this.offsetX, this.posY - 2, GameCanvas.solidLayer)
             ){
                 // movement on how monster stand on ground
             } else{
@@ -681,18 +681,18 @@ public final class Monster extends Sprite2
     private void patrol(boolean jump){
         if(this.offsetY == 0){ 
             if(jump){
-                if(!canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadX) &&
-                !canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
+                if(!isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.groundLayer) &&
+                !isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
                     this.offsetY += 2;
                 }
             }
             // stop at wall or pit
             if((this.posX - this.offsetX >= this.size[0] / 2 &&
                 // free space ahead at next block
-                !GameCanvas.tileMap.hasSolidTile(this.posX - this.size[0] / 2 - this.offsetX, this.posY - 2, GameCanvas.viewPadY)) &&
+                !GameCanvas.tileMap.hasSolidTile(this.posX - this.size[0] / 2 - this.offsetX, this.posY - 2, GameCanvas.solidLayer)) &&
                 (this.posX + this.offsetX <= GameCanvas.mapCols * GameCanvas.tileWidth - this.size[0] / 2 &&
                 // free space ahead at next block
-                !GameCanvas.tileMap.hasSolidTile(this.posX + this.size[0] / 2 + this.offsetX, this.posY - 2, GameCanvas.viewPadY)
+                !GameCanvas.tileMap.hasSolidTile(this.posX + this.size[0] / 2 + this.offsetX, this.posY - 2, GameCanvas.solidLayer)
             )){
                 // movement on how monster stand on ground
             } else {
@@ -714,8 +714,8 @@ public final class Monster extends Sprite2
             // With 16-px tiles, offsetY 32 checks 2 rows and 33 checks 3.
             int checks = this.offsetY % GameCanvas.tileHeight == 0 ? this.offsetY / GameCanvas.tileHeight : this.offsetY / GameCanvas.tileHeight + 1;
             for(int check = 1; check <= checks; check++){
-                if(canMoveDirection(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) ||
-                canMoveDirection(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadY) || 
+                if(isBlockedToward(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.groundLayer) ||
+                isBlockedToward(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.solidLayer) || 
                 this.posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight){
                     this.offsetY = 0;
                     this.posY += check * GameCanvas.tileHeight - (this.posY + check * GameCanvas.tileHeight) % GameCanvas.tileHeight - 1;
@@ -727,8 +727,8 @@ public final class Monster extends Sprite2
                 }
             }
         }else{ // falling less than one tile
-            if(canMoveDirection(0, 0, this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadX) ||
-            canMoveDirection(0, 0, this.offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY) || 
+            if(isBlockedToward(0, 0, this.offsetY + 2, GameCanvas.tileMap, GameCanvas.groundLayer) ||
+            isBlockedToward(0, 0, this.offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer) || 
             this.posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight){
                 this.offsetY = 0;
                 this.posY = this.posY - this.posY % GameCanvas.tileHeight + GameCanvas.tileHeight - 1;
@@ -851,8 +851,8 @@ public final class Monster extends Sprite2
         this.hitSprite = this.auxSprite.copy();
         this.spawnSprite = this.auxSprite.copy();
         // start falling if nothing is below
-        if(!canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadX) && 
-        !canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadY)){
+        if(!isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.groundLayer) && 
+        !isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.solidLayer)){
             this.offsetY += 2;
         }
     }

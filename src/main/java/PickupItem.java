@@ -27,7 +27,7 @@ public final class PickupItem extends Sprite2 {
 			// 复制特殊效果
 			level = l.copy();
 			// 如果上面有一块，启动效果
-			if (GameCanvas.tileMap.isTileSet(row - 1, col, GameCanvas.viewPadY)) {
+			if (GameCanvas.tileMap.isTileSet(row - 1, col, GameCanvas.solidLayer)) {
 				level.shown = false;
 			}
 	}

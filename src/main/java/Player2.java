@@ -136,7 +136,7 @@ public final class Player2 extends Sprite2 {
 	if (frames != 2) blocked = false;
 	frames = 2;
 	if (!blocked) {
-	  if (canMoveDirection(2, 4, 0, GameCanvas.tileMap, GameCanvas.viewPadY) || isPastEdge(2, 4)) {
+	  if (isBlockedToward(2, 4, 0, GameCanvas.tileMap, GameCanvas.solidLayer) || isPastEdge(2, 4)) {
 	    blocked = true;
 	  } else {
 	    posX -= 4;
@@ -144,7 +144,7 @@ public final class Player2 extends Sprite2 {
 	}
 	// A second step of offsetX is taken only on the ground. Unblocked, that makes 4 + 6 = 10
 	// pixels per tick on the ground and 4 in the air.
-	if (onGround && !canMoveDirection(2, offsetX, 0, GameCanvas.tileMap, GameCanvas.viewPadY) &&
+	if (onGround && !isBlockedToward(2, offsetX, 0, GameCanvas.tileMap, GameCanvas.solidLayer) &&
 	    !isPastEdge(2, offsetX)) {
 	  posX -= offsetX;
 	}
@@ -165,13 +165,13 @@ public final class Player2 extends Sprite2 {
 	if (frames != 3) blocked = false;
 	frames = 3;
 	if (!blocked) {
-	  if (canMoveDirection(3, 4, 0, GameCanvas.tileMap, GameCanvas.viewPadY) || isPastEdge(3, 4)) {
+	  if (isBlockedToward(3, 4, 0, GameCanvas.tileMap, GameCanvas.solidLayer) || isPastEdge(3, 4)) {
 	    blocked = true;
 	  } else {
 	    posX += 4;
 	  }
 	}
-	if (onGround && !canMoveDirection(3, offsetX, 0, GameCanvas.tileMap, GameCanvas.viewPadY) &&
+	if (onGround && !isBlockedToward(3, offsetX, 0, GameCanvas.tileMap, GameCanvas.solidLayer) &&
 	    !isPastEdge(3, offsetX)) {
 	  posX += offsetX;
 	}
@@ -234,8 +234,8 @@ public final class Player2 extends Sprite2 {
     // offsetY is the vertical speed. It is applied before the collision checks below, which then
     // correct posY.
     posY += offsetY;
-    if (offsetY != 0 && direction != 0 && !canMoveDirection(direction != -1 ? 3 : 2, 3, 0,
-							    GameCanvas.tileMap, GameCanvas.viewPadY) &&
+    if (offsetY != 0 && direction != 0 && !isBlockedToward(direction != -1 ? 3 : 2, 3, 0,
+							    GameCanvas.tileMap, GameCanvas.solidLayer) &&
 	!isPastEdge(direction != -1 ? 3 : 2, 3)) {
       // frames 3 means facing right and 2 means facing left. Drawing uses sequence n for right and
       // n + 10 for left.
@@ -246,8 +246,8 @@ public final class Player2 extends Sprite2 {
     if (offsetY == 0) {
       if (holding) {
 	onGround = true;
-      } else if ((canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadX) ||
-		  canMoveDirection(0, 0, 2, GameCanvas.tileMap, GameCanvas.viewPadY)) &&
+      } else if ((isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.groundLayer) ||
+		  isBlockedToward(0, 0, 2, GameCanvas.tileMap, GameCanvas.solidLayer)) &&
 		 posY <= GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight) {
 	onGround = true;
       } else {
@@ -274,8 +274,8 @@ public final class Player2 extends Sprite2 {
 		(posY + check * GameCanvas.tileHeight) % GameCanvas.tileHeight - 6;
 	    break;
 	  }
-	  if (canMoveDirection(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadX) ||
-	      canMoveDirection(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.viewPadY) ||
+	  if (isBlockedToward(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.groundLayer) ||
+	      isBlockedToward(0, 0, check * GameCanvas.tileHeight, GameCanvas.tileMap, GameCanvas.solidLayer) ||
 	      posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight) {
 	    offsetY = 0;
 	    direction = 0;
@@ -300,8 +300,8 @@ public final class Player2 extends Sprite2 {
 	  holding = true;
 	  onGround = true;
 	  posY = ((Monster)GameCanvas.monsters.elementAt(pindex)).posY - ((Monster)GameCanvas.monsters.elementAt(pindex)).size[1];
-	} else if (canMoveDirection(0, 0, offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadX) ||
-		   canMoveDirection(0, 0, offsetY + 2, GameCanvas.tileMap, GameCanvas.viewPadY) ||
+	} else if (isBlockedToward(0, 0, offsetY + 2, GameCanvas.tileMap, GameCanvas.groundLayer) ||
+		   isBlockedToward(0, 0, offsetY + 2, GameCanvas.tileMap, GameCanvas.solidLayer) ||
 		   posY > GameCanvas.mapRows * GameCanvas.tileHeight - GameCanvas.tileHeight) {
 	  offsetY = 0;
 	  direction = 0;
@@ -319,10 +319,10 @@ public final class Player2 extends Sprite2 {
       if (offsetY != 0) {
 	offsetY += 2;
       }
-    } else if (!GameCanvas.tileMap.hasSolidTile(posX - (size[0] / 2 - size[0] / 3), posY - size[1] + offsetY, GameCanvas.viewPadY) &&
-	       !GameCanvas.tileMap.hasSolidTile(posX - (size[0] / 2 - size[0] / 3), posY - size[1], GameCanvas.viewPadY) &&
-	       !GameCanvas.tileMap.hasSolidTile(posX + (size[0] / 2 - size[0] / 3), posY - size[1] + offsetY, GameCanvas.viewPadY) &&
-	       !GameCanvas.tileMap.hasSolidTile(posX + (size[0] / 2 - size[0] / 3), posY - size[1], GameCanvas.viewPadY)) {
+    } else if (!GameCanvas.tileMap.hasSolidTile(posX - (size[0] / 2 - size[0] / 3), posY - size[1] + offsetY, GameCanvas.solidLayer) &&
+	       !GameCanvas.tileMap.hasSolidTile(posX - (size[0] / 2 - size[0] / 3), posY - size[1], GameCanvas.solidLayer) &&
+	       !GameCanvas.tileMap.hasSolidTile(posX + (size[0] / 2 - size[0] / 3), posY - size[1] + offsetY, GameCanvas.solidLayer) &&
+	       !GameCanvas.tileMap.hasSolidTile(posX + (size[0] / 2 - size[0] / 3), posY - size[1], GameCanvas.solidLayer)) {
       offsetY += 2;
       // Rising goes -14, -12, ... -2. Zero is skipped to 2 so the offsetY == 0 ground test is not
       // reached mid-air.

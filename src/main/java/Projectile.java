@@ -26,8 +26,8 @@ public final class Projectile extends Sprite2
         if(!(this.frame == 16 || this.frame == 15 ||
              this.frame == 30 || this.frame == 29) ||
         GameCanvas.hero.disabled ||
-        !(isFreeAt(this.posX, this.posY, this.offsetX, this.offsetY, GameCanvas.tileMap, GameCanvas.viewPadX) ||
-        isFreeAt(this.posX, this.posY, this.offsetX, this.offsetY, GameCanvas.tileMap, GameCanvas.viewPadY)
+        !(hitsSolidAt(this.posX, this.posY, this.offsetX, this.offsetY, GameCanvas.tileMap, GameCanvas.groundLayer) ||
+        hitsSolidAt(this.posX, this.posY, this.offsetX, this.offsetY, GameCanvas.tileMap, GameCanvas.solidLayer)
         )){
             // horizontal bullet
             if(this.frames == 2){
@@ -40,8 +40,8 @@ public final class Projectile extends Sprite2
             // frames 39 and 40 pass through tiles
             if(this.frame != 39 && this.frame != 40){
                 // if bullet hits solid ground
-                if(GameCanvas.tileMap.hasSolidTile(this.posX, this.posY, GameCanvas.viewPadX) ||
-                GameCanvas.tileMap.hasSolidTile(this.posX, this.posY, GameCanvas.viewPadY)){
+                if(GameCanvas.tileMap.hasSolidTile(this.posX, this.posY, GameCanvas.groundLayer) ||
+                GameCanvas.tileMap.hasSolidTile(this.posX, this.posY, GameCanvas.solidLayer)){
                     this.visible = true;
                     GameCanvas.spawnEffect(this.posX, this.posY, false);
                     return;

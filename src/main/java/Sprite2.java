@@ -55,20 +55,20 @@ public abstract class Sprite2
 		return collision;
 	}
 
-	public static boolean isFree(int x, int y, TileMap tilemap, int layer) {
+	public static boolean isSolid(int x, int y, TileMap tilemap, int layer) {
 		return tilemap.hasSolidTile(x, y, layer);
 	}
 
 	// True when the target point (x+deltaX, y+deltaY) hits a tile while the current point does not
-	public final boolean isFreeAt(int x, int y, int deltaX, int deltaY, TileMap tilemap, int layer) {
-		boolean free = false;
+	public final boolean hitsSolidAt(int x, int y, int deltaX, int deltaY, TileMap tilemap, int layer) {
+		boolean hits = false;
 
 
-		if (isFree(x+deltaX, y+deltaY, tilemap,layer))
-			if (!isFree(x, y, tilemap,layer))
-				free = true;
+		if (isSolid(x+deltaX, y+deltaY, tilemap,layer))
+			if (!isSolid(x, y, tilemap,layer))
+				hits = true;
 
-		return free;
+		return hits;
 	}
 
 	public final boolean isBlockedAt(int x, int y, int deltaX, int deltaY, int cornerIndex, TileMap tilemap, int layer) {
@@ -79,34 +79,34 @@ public abstract class Sprite2
 		// x-3 and x+3, since 16/2 - 16/3 = 8 - 5.
 		switch (cornerIndex) {
 			case 0:
-			blocked = isFreeAt(x-size[0]/2, y-size[1]*4/5, deltaX, deltaY, tilemap, layer);
+			blocked = hitsSolidAt(x-size[0]/2, y-size[1]*4/5, deltaX, deltaY, tilemap, layer);
 			break;
 			case 1:
-			blocked = isFreeAt(x-size[0]/2, y-((size[1]/5)), deltaX, deltaY, tilemap, layer);
+			blocked = hitsSolidAt(x-size[0]/2, y-((size[1]/5)), deltaX, deltaY, tilemap, layer);
 			break;
 			case 2:
-			blocked = isFreeAt(x-((size[0]/2)-(size[0]/3)), y, deltaX, deltaY, tilemap, layer);
+			blocked = hitsSolidAt(x-((size[0]/2)-(size[0]/3)), y, deltaX, deltaY, tilemap, layer);
 			break;
 			case 3:
-			blocked = isFreeAt(x+((size[0]/2)-(size[0]/3)), y, deltaX, deltaY, tilemap, layer);
+			blocked = hitsSolidAt(x+((size[0]/2)-(size[0]/3)), y, deltaX, deltaY, tilemap, layer);
 			break;
 			case 4:
-			blocked = isFreeAt(x+((size[0]/3)), y-((size[1]/5)), deltaX, deltaY, tilemap, layer);
+			blocked = hitsSolidAt(x+((size[0]/3)), y-((size[1]/5)), deltaX, deltaY, tilemap, layer);
 			break;
 			case 5:
-			blocked = isFreeAt(x+((size[0]/3)), y-size[1]*4/5, deltaX, deltaY, tilemap, layer);
+			blocked = hitsSolidAt(x+((size[0]/3)), y-size[1]*4/5, deltaX, deltaY, tilemap, layer);
 			break;
 			case 6:
-			blocked = isFreeAt(x+((size[0]/2)-(size[0]/3)), y-size[1], deltaX, deltaY, tilemap, layer);
+			blocked = hitsSolidAt(x+((size[0]/2)-(size[0]/3)), y-size[1], deltaX, deltaY, tilemap, layer);
 			break;
 			case 7:
-			blocked = isFreeAt(x-((size[0]/2)-(size[0]/3)), y-size[1], deltaX, deltaY, tilemap, layer);
+			blocked = hitsSolidAt(x-((size[0]/2)-(size[0]/3)), y-size[1], deltaX, deltaY, tilemap, layer);
 		}
 
 		return blocked;
 	}
 
-	public final boolean canMoveDirection(int direction, int deltaX, int deltaY, TileMap tilemap, int layer) {
+	public final boolean isBlockedToward(int direction, int deltaX, int deltaY, TileMap tilemap, int layer) {
 		boolean blocked = false;
 
 
