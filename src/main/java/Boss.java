@@ -86,7 +86,7 @@ public final class Boss extends Sprite2 {
 			break;
 		}
 		state = 0;
-		visible = false;
+		finished = false;
 		counter = 1;
 		// health doubles as a tick countdown: 5 * 4 = 20 ticks per cycle.
 		health = beatCount * frameDelay;
@@ -668,8 +668,8 @@ public final class Boss extends Sprite2 {
 						offsetX = (GameCanvas.random.nextInt() % 2 == 0 ? 1 : -1) * GameCanvas.randomRange(10, 15);
 						offsetY = (GameCanvas.random.nextInt() % 2 == 0 ? 1 : -1) * GameCanvas.randomRange(10, 15);
 					} else {
-						// In this class visible stays false until the last burst finishes.
-						visible = true;
+						// In this class finished stays false until the last burst ends.
+						finished = true;
 						sprite.shown = false;
 						// Only stage 7 releases its boss image here.
 						switch (GameCanvas.currentStage) {

@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Player2 hero;
 	public static Boss boss;
 	public static Vector monsters = new Vector();
-	public static Vector playerBullets = new Vector();
-	public static Vector enemyBullets = new Vector();
+	public static Vector monsterShots = new Vector();
+	public static Vector heroShots = new Vector();
 	public static Vector effects = new Vector();
 	public static Vector props = new Vector();
 	public static Sprite heroSprite;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		updateCamera();
 		graphics.drawImage(mapImage, -cameraX, -cameraY, 0);
 		for (int i = 0; i < props.size(); i++) {
-			if (!((PickupItem) props.elementAt(i)).visible) {
+			if (!((PickupItem) props.elementAt(i)).finished) {
 				((PickupItem) props.elementAt(i)).draw(graphics);
 			}
 		}
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean flag = true;
 		int i = 0;
 		while (i < monsters.size()) {
-			if (!((Monster) monsters.elementAt(i)).visible) {
+			if (!((Monster) monsters.elementAt(i)).finished) {
 				if (((Monster) monsters.elementAt(i)).state == 0) {
 					flag = false;
 				}
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			i++;
 		}
 		if (boss != null) {
-			if (!boss.visible) {
+			if (!boss.finished) {
 				if (boss.state == 0) {
 					flag = false;
 				}
@@ -989,22 +989,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		hero.render(graphics);
 		i = 0;
 		while (i < monsters.size()) {
-			if (!((Monster) monsters.elementAt(i)).visible) {
+			if (!((Monster) monsters.elementAt(i)).finished) {
 				((Monster) monsters.elementAt(i)).render(graphics);
 			}
 			i++;
 		}
 		i = 0;
-		while (i < enemyBullets.size()) {
-			if (!((Projectile) enemyBullets.elementAt(i)).visible) {
-				((Projectile) enemyBullets.elementAt(i)).render(graphics);
+		while (i < heroShots.size()) {
+			if (!((Projectile) heroShots.elementAt(i)).finished) {
+				((Projectile) heroShots.elementAt(i)).render(graphics);
 			}
 			i++;
 		}
 		i = 0;
-		while (i < playerBullets.size()) {
-			if (!((Projectile) playerBullets.elementAt(i)).visible) {
-				((Projectile) playerBullets.elementAt(i)).render(graphics);
+		while (i < monsterShots.size()) {
+			if (!((Projectile) monsterShots.elementAt(i)).finished) {
+				((Projectile) monsterShots.elementAt(i)).render(graphics);
 			}
 			i++;
 		}
@@ -1021,34 +1021,34 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		hero.update();
 		for (int i = 0; i < monsters.size(); i++) {
-			// In these lists a true visible flag marks an entity as finished. It is removed here,
+			// In these lists a true finished flag marks an entity as done. It is removed here,
 			// and the index steps back so the next element is not skipped. Draw code skips
 			// entities with the flag set.
-			if (((Monster) monsters.elementAt(i)).visible) {
+			if (((Monster) monsters.elementAt(i)).finished) {
 				monsters.removeElementAt(i);
 				i--;
 			} else {
 				((Monster) monsters.elementAt(i)).update();
 			}
 		}
-		for (int i = 0; i < enemyBullets.size(); i++) {
-			if (((Projectile) enemyBullets.elementAt(i)).visible) {
-				enemyBullets.removeElementAt(i);
+		for (int i = 0; i < heroShots.size(); i++) {
+			if (((Projectile) heroShots.elementAt(i)).finished) {
+				heroShots.removeElementAt(i);
 				i--;
 			} else {
-				((Projectile) enemyBullets.elementAt(i)).update();
+				((Projectile) heroShots.elementAt(i)).update();
 			}
 		}
-		for (int i = 0; i < playerBullets.size(); i++) {
-			if (((Projectile) playerBullets.elementAt(i)).visible) {
-				playerBullets.removeElementAt(i);
+		for (int i = 0; i < monsterShots.size(); i++) {
+			if (((Projectile) monsterShots.elementAt(i)).finished) {
+				monsterShots.removeElementAt(i);
 				i--;
 			} else {
-				((Projectile) playerBullets.elementAt(i)).update();
+				((Projectile) monsterShots.elementAt(i)).update();
 			}
 		}
 		for (int i = 0; i < props.size(); i++) {
-			if (((PickupItem) props.elementAt(i)).visible) {
+			if (((PickupItem) props.elementAt(i)).finished) {
 				props.removeElementAt(i);
 				i--;
 			} else {
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		} else if (currentStage == 7 || currentStage == 15 || currentStage == 23 || currentStage == 31) {
 			drawEntities();
-			if (!boss.visible) {
+			if (!boss.finished) {
 				boss.paint(graphics);
 				boss.update();
 				updateEntities();
@@ -1510,8 +1510,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void restartStage(int stage) {
 		spawnCounter = 0;
-		playerBullets.removeAllElements();
-		enemyBullets.removeAllElements();
+		monsterShots.removeAllElements();
+		heroShots.removeAllElements();
 		monsters.removeAllElements();
 		props.removeAllElements();
 		effects.removeAllElements();
@@ -1528,8 +1528,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		spawnCounter = 0;
 		tileMap.release();
 		tileMap = null;
-		playerBullets.removeAllElements();
-		enemyBullets.removeAllElements();
+		monsterShots.removeAllElements();
+		heroShots.removeAllElements();
 		monsters.removeAllElements();
 		props.removeAllElements();
 		effects.removeAllElements();

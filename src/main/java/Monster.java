@@ -82,7 +82,7 @@ public final class Monster extends Sprite2
                     if(this.attackType > 0 && GameCanvas.rollChance()){ // has a ranged attack
                         switch(this.attackType){
                             case 1:
-                                GameCanvas.playerBullets.addElement(new Projectile(
+                                GameCanvas.monsterShots.addElement(new Projectile(
                                     this.posX + this.size[0] / 4,
                                     this.posY - this.size[1] / 2,
                                     this.frames,
@@ -93,7 +93,7 @@ public final class Monster extends Sprite2
                                     true
                                 ));break;
                             case 2:
-                                GameCanvas.playerBullets.addElement(new Projectile(
+                                GameCanvas.monsterShots.addElement(new Projectile(
                                     this.posX + this.size[0] / 4,
                                     this.posY - this.size[1] / 2,
                                     this.frames,
@@ -104,7 +104,7 @@ public final class Monster extends Sprite2
                                     true
                                 ));break;
                             case 3:
-                                GameCanvas.playerBullets.addElement(new Projectile(
+                                GameCanvas.monsterShots.addElement(new Projectile(
                                     this.posX + this.size[0] / 4,
                                     this.posY - this.size[1] / 2,
                                     this.frames,
@@ -118,7 +118,7 @@ public final class Monster extends Sprite2
                                 // launchSpeed 0 makes launchSpeedX and launchSpeedY 0. The shot
                                 // then has no horizontal speed and, since gravity applies, drops by
                                 // health px per tick: 1, 2, 3...
-                                GameCanvas.playerBullets.addElement(new Projectile(
+                                GameCanvas.monsterShots.addElement(new Projectile(
                                     this.posX + this.size[0] / 4,
                                     this.posY - this.size[1] / 2,
                                     this.frames,
@@ -208,7 +208,7 @@ public final class Monster extends Sprite2
                         // finish transforming
                         if(this.type == 10){
                             GameCanvas.hero.disabled = false;
-                            this.visible = true;
+                            this.finished = true;
                         }
                         this.auxSprite.shown = false;
                         this.state = 1;
@@ -225,9 +225,9 @@ public final class Monster extends Sprite2
                 }
                 if(this.auxSprite.isLoopEnd()){
                     this.health++;
-                    // After 5 loops the arrow sets visible and restarts its count.
+                    // After 5 loops the arrow sets finished and restarts its count.
                     if(this.health >= 5){
-                        this.visible = true;
+                        this.finished = true;
                         this.health = 0;
                     }
                 }
@@ -440,7 +440,7 @@ public final class Monster extends Sprite2
                                 // value is compared with levelIdx + 1.
                                 if(levelIdx + 1 == GameCanvas.propSpawnData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]][i][0] &&
                                 cellIdx == GameCanvas.propSpawnData[GameCanvas.levelSpawnInfo[GameCanvas.currentStage][1]][i][1]){
-                                    ((PickupItem)GameCanvas.props.elementAt(i)).level.shown = true;
+                                    ((PickupItem)GameCanvas.props.elementAt(i)).sparkle.shown = true;
                                 }
                             }
                         }
@@ -494,7 +494,7 @@ public final class Monster extends Sprite2
                 }
                 if(this.posX < -this.size[0] / 2 || this.posX > 176 + this.size[0] / 2 ||
                 this.posY < -this.size[1] / 2 || this.posY > 204 + this.size[1] / 2){
-                    this.visible = true;
+                    this.finished = true;
                     if(this.type == 10){ // release hero
                         GameCanvas.hero.disabled = false;
                     }
@@ -510,7 +510,7 @@ public final class Monster extends Sprite2
                 if(this.attackFrame != 28 && this.attackFrame != 35){
                     this.auxSprite.drawSequenceAt(this.posX, this.posY, 36, true);
                     if(this.auxSprite.isSequenceEnd()){
-                        this.visible = true;
+                        this.finished = true;
                         if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
                             GameCanvas.hero.speed += this.speed; // award monster's points
                         }
@@ -521,7 +521,7 @@ public final class Monster extends Sprite2
                 }else{
                     this.auxSprite.drawSequenceAt(this.posX, this.posY, 46, true);
                     if(this.auxSprite.isSequenceEnd()){
-                        this.visible = true;
+                        this.finished = true;
                         if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
                             GameCanvas.hero.speed += this.speed; // award monster's points
                         }
@@ -605,7 +605,7 @@ public final class Monster extends Sprite2
         this.sprite = spritemaps.copy();
         this.sprite.shown = false;
         this.auxSprite = auxSprites.copy();
-        this.visible = false;
+        this.finished = false;
         // The arrow starts in state 3 instead of spawning.
         if(type == 11){ //  if monster is arrow
             this.state = 3;
@@ -864,7 +864,7 @@ public final class Monster extends Sprite2
     public void reset(){
         this.hitPoints = this.maxHealth;
         if(this.type == 10){
-            this.visible = true;
+            this.finished = true;
             GameCanvas.hero.disabled = false;
         }
         this.state = 1;

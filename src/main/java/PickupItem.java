@@ -7,17 +7,17 @@ public final class PickupItem extends Sprite2 {
 	/**
 	 * 子画面精灵引用
 	 */
-	private Image sprite;
+	private Image image;
 	public int frame;
-	public Sprite level;
-	public PickupItem(int row, int col, int f, Image b, Sprite l) {
+	public Sprite sparkle;
+	public PickupItem(int row, int col, int frame, Image image, Sprite effects) {
 
-		// 可见的游戏开始时隐藏
-		visible = false;
+		// 开始时尚未拾取
+		finished = false;
 		// 设置帧索引
-		frame = f;
+		this.frame = frame;
 		// 存储的精灵图像
-		sprite = b;
+		this.image = image;
 		// 设置物品的大小
 		size = new byte[] { 6, 6 };
 		// 设置物品的中心点在地图上
@@ -25,28 +25,28 @@ public final class PickupItem extends Sprite2 {
 		posY = row * GameCanvas.tileHeight - size[1] - (GameCanvas.tileHeight - size[1]) / 2 + size[1] / 2;
 		
 			// 复制特殊效果
-			level = l.copy();
+			sparkle = effects.copy();
 			// 如果上面有一块，启动效果
 			if (GameCanvas.tileMap.isTileSet(row - 1, col, GameCanvas.solidLayer)) {
-				level.shown = false;
+				sparkle.shown = false;
 			}
 	}
 
 	public void draw(Graphics g) {
 		// 绘制物品图像
-		GameCanvas.drawImageRegion(sprite, frameTable[frame][0], frameTable[frame][1], 12, 12, posX - size[0] - GameCanvas.cameraX, posY - size[1] - GameCanvas.cameraY, 0);
+		GameCanvas.drawImageRegion(image, frameTable[frame][0], frameTable[frame][1], 12, 12, posX - size[0] - GameCanvas.cameraX, posY - size[1] - GameCanvas.cameraY, 0);
 		// 绘制特殊效果，如果是有闪亮的粒子
-		level.renderParts(GameCanvas.cameraX, GameCanvas.cameraY);
+		sparkle.renderParts(GameCanvas.cameraX, GameCanvas.cameraY);
 	}
 
 	public void update() {
 		// 游戏暂停时不更新
 		if(GameCanvas.paused) return;
 		// 随机闪烁特效
-		level.drawSequenceAt(posX, posY, GameCanvas.random.nextInt() % 2 == 0 ? 43 : 44, true);
+		sparkle.drawSequenceAt(posX, posY, GameCanvas.random.nextInt() % 2 == 0 ? 43 : 44, true);
 		// 与英雄碰撞时收集物品
 		if (overlaps(GameCanvas.hero)) {
-			visible = true;
+			finished = true;
 			// 代收物品
 			switch (frame) {
 				case 6:

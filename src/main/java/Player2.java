@@ -448,7 +448,7 @@ public final class Player2 extends Sprite2 {
       if (renderer.isSequenceEnd()) {
 	// The shot spawns a quarter width ahead and at half height. Its sequence is shotType - 5
 	// facing right or shotType - 6 facing left.
-	GameCanvas.enemyBullets.addElement(new Projectile(posX + size[0] / 4, posY - size[1] / 2, frames,
+	GameCanvas.heroShots.addElement(new Projectile(posX + size[0] / 4, posY - size[1] / 2, frames,
 							  frames == 3 ? shotType - 5 : shotType - 6, shotPower,
 							  GameCanvas.effectSheet, 0, false));
 	state = 4;

@@ -42,7 +42,7 @@ public final class Projectile extends Sprite2
                 // if bullet hits solid ground
                 if(GameCanvas.tileMap.hasSolidTile(this.posX, this.posY, GameCanvas.groundLayer) ||
                 GameCanvas.tileMap.hasSolidTile(this.posX, this.posY, GameCanvas.solidLayer)){
-                    this.visible = true;
+                    this.finished = true;
                     GameCanvas.spawnEffect(this.posX, this.posY, false);
                     return;
                 }
@@ -52,7 +52,7 @@ public final class Projectile extends Sprite2
                 int index = -1;
                 // if bullet hit monster
                 if((index = findInRange(GameCanvas.monsters, 1, 4)) != -1){
-                    this.visible = true;
+                    this.finished = true;
                     GameCanvas.spawnEffect(
                         ((Monster)GameCanvas.monsters.elementAt(index)).posX,
                         ((Monster)GameCanvas.monsters.elementAt(index)).posY - ((Monster)GameCanvas.monsters.elementAt(index)).size[1] / 2,
@@ -74,7 +74,7 @@ public final class Projectile extends Sprite2
             }else{
                 // bullet is from monster, if hit player
                 if(this.overlaps(GameCanvas.hero)){
-                    this.visible = true;
+                    this.finished = true;
                     Player2.state = 5;
                     if(GameCanvas.hero.frames == 3){
                         Player2.renderer.setSequence(5);
@@ -89,7 +89,7 @@ public final class Projectile extends Sprite2
             this.posY <= GameCanvas.mapRows * GameCanvas.tileHeight - this.size[1] / 3){ // if not hit anything return
                 return;
             }else{ // if go out of map to the edge, destroy
-                this.visible = true;
+                this.finished = true;
                 if(this.side == 0){
                     GameCanvas.spawnEffect(
                         this.posX, this.posY, false
@@ -101,7 +101,7 @@ public final class Projectile extends Sprite2
             GameCanvas.hero.disabled = true;
             // Created with type 10, so its first tick moves it straight to the hurt state.
             GameCanvas.monsters.addElement(new Monster(100, 2, this.posX, this.posY, 10, 0, GameCanvas.enemySprite, GameCanvas.effectSheet));
-            this.visible = true;
+            this.finished = true;
             GameCanvas.spawnEffect(
                 this.posX, this.posY, false
             );
@@ -121,7 +121,7 @@ public final class Projectile extends Sprite2
         this.offsetX = this.launchSpeedX / 100000;
         this.offsetY = 0;
         this.size = new byte[]{10, 9};
-        this.visible = false;
+        this.finished = false;
 
         this.sprite = copy.copy();
         this.side = side;

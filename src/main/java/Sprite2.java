@@ -9,7 +9,7 @@ public abstract class Sprite2
 	public int posX, posY;
 	public byte[] size;
 	public int frames;
-	public boolean visible;
+	public boolean finished;
 	public int speed;
 	public int offsetX, offsetY;
 	public int launchSpeedX, launchSpeedY;

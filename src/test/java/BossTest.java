@@ -78,7 +78,7 @@ public class BossTest extends GameDriver {
     /** The last hits, the bursts, then the boss text and the win image, confirmed through its last page. */
     private static void defeatBoss() throws Exception {
         set(boss(), "hitPoints", 0); // the last hits
-        waitFor("bursts, then gone", () -> flag(boss(), "visible"));
+        waitFor("bursts, then gone", () -> flag(boss(), "finished"));
         waitFor("boss text", () -> (Boolean) get("GameCanvas", "dialogOpen"));
         waitFor("win image", () -> value("dialogTimer") == 0);
         for (int page = 0; page < 5 && screen() == 11; page++) {
