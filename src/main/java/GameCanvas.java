@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Image mapIconSheet;
 	private static Image pauseImage;
 	private static boolean inSubMenu;
-	private static String[] levelNumbers = {"3", "4", "5"};
+	private static String[] bossTextSections = {"3", "4", "5"};
 	private static Image helpImage;
 	private static Image settingsImage;
 	private static Image optionBoxImage;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawHelpMenu();
 			break;
 		case 4:
-			drawLevelSelect();
+			drawTextPages();
 			break;
 		case 5:
 			drawStageIntro();
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawLevelSelect() {
+	private static void drawTextPages() {
 		stateTick++;
 		if (stateTick == 1) {
 			optionBoxImage = loadImage("xuanxiangkuang");
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawImageRegion(images[3], 32, 0, 25, 30, 146, 8, 0);
 		drawImageRegion(images[4], 10 * 12, 0, 8, 17, 30 + 5, 7 + 8, 0);
 		drawNumber(hero.lives, 42, 15);
-		drawNumber(hero.speed, 0, 187);
+		drawNumber(hero.score, 0, 187);
 		effectSheet.shown = true;
 		effectSheet.renderParts(0, 0);
 		// shotType 28, 7 and 14 show sequences 48, 49 and 50. Any other value is used as the
@@ -959,7 +959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		effectSheet.drawSequenceAt(159, 31, hero.shotType == 28 ? 48 : hero.shotType == 7 ? 49 : hero.shotType == 14 ? 50 : hero.shotType, true);
 	}
 
-	public static boolean allEnemiesDefeated() {
+	public static boolean allSpawned() {
 		// Returns false while any kept monster or the boss still has state 0. With no boss and an
 		// empty monster list it also returns false.
 		boolean flag = true;
@@ -1072,13 +1072,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
-			// Byte order here must match loadProgress exactly: stage, world, lives as bytes, speed
+			// Byte order here must match loadProgress exactly: stage, world, lives as bytes, score
 			// as int, unlockedShots, the 4x5 collectedItems, then the 4x3 stageProgress. writeByte
 			// keeps only the low 8 bits, so every byte field must stay within -128..127.
 			dos.writeByte(currentStage);
 			dos.writeByte(worldIndex);
 			dos.writeByte(hero.lives);
-			dos.writeInt(hero.speed);
+			dos.writeInt(hero.score);
 			i = 0;
 			while (i < hero.unlockedShots.length) {
 				dos.writeByte(hero.unlockedShots[i]);
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		startStage(currentStage);
 		try {
 			hero.lives = dis.readByte();
-			hero.speed = dis.readInt();
+			hero.score = dis.readInt();
 			i = 0;
 			while (i < hero.unlockedShots.length) {
 				hero.unlockedShots[i] = dis.readByte();
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			drawImageRegion(winImage, 0, 0, 99, 25, (176 - winImage.getWidth()) / 2, (204 - (winImage.getHeight() - 1) / 2) / 2, 0);
 			// Gives 20 frames before the continue prompt accepts keys. 0x1000 continues the same
-			// stage with lives reset to 3, and 0x2000 gives up and passes hero.speed to submitScore.
+			// stage with lives reset to 3, and 0x2000 gives up and passes hero.score to submitScore.
 			if (dialogTimer == 0) {
 				graphics.setClip(0, 204 - dialogImage.getHeight(), 176, dialogImage.getHeight());
 				for (i = 0; i < 11; i++) {
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					winImage = null;
 					dialogImage = null;
 					hero.lives = 3;
-					hero.speed = 0;
+					hero.score = 0;
 					Player2.state = 4;
 					restartStage(currentStage);
 				} else if ((newKeys & 0x2000) != 0) {
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					screen = 2;
 					visible = false;
 					HighScoreCanvas scoreCanvas;
-					(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.speed);
+					(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.score);
 					hero = null;
 					clearStageState();
 				}
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						selectIndex = 1;
 						// Boss stages 7, 15 and 23 load text sections "3", "4" and "5" in that
 						// order.
-						loadTextSection("/sprite.txt", 5, levelNumbers[currentStage == 7 ? 0 : currentStage == 15 ? 1 : 2]);
+						loadTextSection("/sprite.txt", 5, bossTextSections[currentStage == 7 ? 0 : currentStage == 15 ? 1 : 2]);
 						layoutText(font, 2, 176, 45);
 						dialogTimer--;
 					}
@@ -1337,10 +1337,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					selectIndex++;
 				}
 			} else if ((newKeys & 0x1000) != 0 || (newKeys & 0x20) != 0) {
-				// hasPage is true when the given page lies past the last one. Here that means the
+				// isPastLastPage is true when the given page lies past the last one. Here that means the
 				// dialog is already on its last page, so confirm closes it instead of turning the
 				// page.
-				if (hasPage(selectIndex + 1)) {
+				if (isPastLastPage(selectIndex + 1)) {
 					if (currentStage == 7 || currentStage == 15 || currentStage == 23 || currentStage == 31) {
 						if (dialogTimer == 0) {
 							clearText();
@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							screen = 2;
 							visible = false;
 							HighScoreCanvas scoreCanvas;
-							(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.speed);
+							(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.score);
 							currentStage = 0;
 							clearStageState();
 						}
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static boolean hasPage(int pageNumber) {
+	private static boolean isPastLastPage(int pageNumber) {
 		if (pageNumber > pageCount) {
 			return true;
 		}

@@ -498,9 +498,9 @@ public final class Monster extends Sprite2
                     if(this.type == 10){ // release hero
                         GameCanvas.hero.disabled = false;
                     }
-                    // Points go to hero.speed on every stage except 7, 15, 23 and 31.
+                    // Points go to hero.score on every stage except 7, 15, 23 and 31.
                     if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
-                        GameCanvas.hero.speed += this.speed; // award monster's points
+                        GameCanvas.hero.score += this.score; // award monster's points
                     }
                 }break;
             case 8: // monster dies
@@ -512,7 +512,7 @@ public final class Monster extends Sprite2
                     if(this.auxSprite.isSequenceEnd()){
                         this.finished = true;
                         if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
-                            GameCanvas.hero.speed += this.speed; // award monster's points
+                            GameCanvas.hero.score += this.score; // award monster's points
                         }
                         if(this.type == 10){ // release hero
                             GameCanvas.hero.disabled = false;
@@ -523,7 +523,7 @@ public final class Monster extends Sprite2
                     if(this.auxSprite.isSequenceEnd()){
                         this.finished = true;
                         if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
-                            GameCanvas.hero.speed += this.speed; // award monster's points
+                            GameCanvas.hero.score += this.score; // award monster's points
                         }
                         if(this.type == 10){ // release hero
                             GameCanvas.hero.disabled = false;
@@ -594,7 +594,7 @@ public final class Monster extends Sprite2
         this.offsetX = this.stats[type][3];
         this.offsetY = this.stats[type][4];
         this.attackType = this.stats[type][5];
-        this.speed = this.stats[type][6];
+        this.score = this.stats[type][6];
         this.size = this.sizes[type];
         this.launchSpeed = 8;
         this.launchAngle = 0;
@@ -815,7 +815,7 @@ public final class Monster extends Sprite2
         if(this.attackFrame != 28 && this.attackFrame != 35){
             int index = -1;
             if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
-                GameCanvas.hero.speed += 200; // award points
+                GameCanvas.hero.score += 200; // award points
             }
             if((index = findCollisionIndex(this, GameCanvas.monsters)) != -1){
                 ((Monster)GameCanvas.monsters.elementAt(index)).state = 7;
@@ -824,7 +824,7 @@ public final class Monster extends Sprite2
         }else{
             this.size = this.deadSize;
             if(GameCanvas.currentStage != 7 && GameCanvas.currentStage != 15 && GameCanvas.currentStage != 23 && GameCanvas.currentStage != 31){
-                GameCanvas.hero.speed += 200; // award points
+                GameCanvas.hero.score += 200; // award points
             }
             for(int i = 0; i < GameCanvas.monsters.size(); i++){
                 System.out.println(this.id + " " + ((Monster)GameCanvas.monsters.elementAt(i)).id);

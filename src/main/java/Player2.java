@@ -85,9 +85,9 @@ public final class Player2 extends Sprite2 {
     }
 
     // While locked, the player neither moves nor draws (render also returns early) until
-    // allEnemiesDefeated() is true.
+    // allSpawned() is true.
     if (inputLocked) {
-      if (GameCanvas.allEnemiesDefeated()) {
+      if (GameCanvas.allSpawned()) {
 	inputLocked = false;
 	if (GameCanvas.currentStage == 0) {
 	  GameCanvas.showIntroText();

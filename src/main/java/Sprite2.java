@@ -10,7 +10,7 @@ public abstract class Sprite2
 	public byte[] size;
 	public int frames;
 	public boolean finished;
-	public int speed;
+	public int score;
 	public int offsetX, offsetY;
 	public int launchSpeedX, launchSpeedY;
 	public int health;

@@ -74,11 +74,11 @@ public class StageTest extends GameDriver {
         waitFor("carrying", () -> flag(hero(), "carrying") && value(carried, "state") == 5);
         Object target = monsters().get(1);
         place(value(target, "posX") - 30, value(target, "posY"), 3);
-        int score = value(hero(), "speed");
+        int score = value(hero(), "score");
         press('5');
         waitFor("thrown monster dies", () -> !monsters().contains(carried));
         assertEquals("knocked away", 7, value(target, "state"));
-        waitFor("score raised", () -> value(hero(), "speed") > score);
+        waitFor("score raised", () -> value(hero(), "score") > score);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class StageTest extends GameDriver {
         press(SELECT);
         waitFor("saved stage", () -> screen() == 11 && value("currentStage") == 1);
         assertEquals(2, value(hero(), "lives"));
-        assertTrue(value(hero(), "speed") > 0);
+        assertTrue(value(hero(), "score") > 0);
         assertEquals(2, ((int[][]) get("GameCanvas", "stageProgress"))[0][2]);
     }
 
@@ -184,7 +184,7 @@ public class StageTest extends GameDriver {
         waitFor("continue prompt", () -> value("dialogTimer") == 0);
         press(SOFT_RIGHT);
         assertEquals(3, value(hero(), "lives"));
-        assertEquals(0, value(hero(), "speed"));
+        assertEquals(0, value(hero(), "score"));
         assertEquals(1, value("currentStage"));
         set(hero(), "lives", 0);
         waitFor("continue prompt", () -> value("dialogTimer") == 0);
