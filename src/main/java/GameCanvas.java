@@ -631,8 +631,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static void spawnEffect(int x, int y, boolean flag) {
-		Sprite sprite;
-		(sprite = effectSheet.copy()).setPosition(x, y - 3);
+		Sprite sprite = effectSheet.copy();
+		sprite.setPosition(x, y - 3);
 		if (flag) {
 			// nextInt() % 2 can be -1, 0 or 1, so 43 is picked only for 0, about half the time.
 			sprite.setSequence(random.nextInt() % 2 == 0 ? 43 : 44);
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		RecordStore recordStore;
 		// Sprite sheets must be loaded before startStage can build the hero and monsters.
 		loadResources();
-		byte[] data = (byte[]) null;
+		byte[] data = null;
 		int i = 0;
 		int j = 0;
 		try {
@@ -1238,8 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					stateTick = 0;
 					screen = 2;
 					visible = false;
-					HighScoreCanvas scoreCanvas;
-					(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.score);
+					new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game).submitScore(110, hero.score);
 					hero = null;
 					clearStageState();
 				}
@@ -1365,8 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							screen = 2;
 							visible = false;
-							HighScoreCanvas scoreCanvas;
-							(scoreCanvas = new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game)).submitScore(110, hero.score);
+							new HighScoreCanvas(Display.getDisplay(GTSMIDlet.instance), GTSMIDlet.game).submitScore(110, hero.score);
 							currentStage = 0;
 							clearStageState();
 						}
@@ -1659,7 +1657,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			while (System.currentTimeMillis() - startTime < 80L) {
 				Thread.yield();
 			}
-			System.currentTimeMillis();
 		}
 		// Reached only after running is set false by the quit entry of the main menu.
 		GTSMIDlet.instance.destroyApp(true);
@@ -1674,8 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Starts the game thread at once, and its first act is to allow painting.
 		setFullScreenMode(true);
-		Display display;
-		(display = Display.getDisplay(GTSMIDlet.instance)).setCurrent(this);
+		Display.getDisplay(GTSMIDlet.instance).setCurrent(this);
 		new Thread(this).start();
 	}
 
@@ -1858,43 +1854,44 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static int hashName(String name) {
-		int hash1 = 0;
+		int hash = 0;
 		int i = 0;
 		while (i != name.length()) {
 			// hash = hash * 33 + char with no start value. "a" gives 97 and "ab" gives 97 * 33 +
 			// 98 = 3299. Long names overflow and wrap silently.
-			hash1 = (hash1 << 5) + hash1 + (name.charAt(i) & 0xFFFF);
+			hash = (hash << 5) + hash + (name.charAt(i) & 0xFFFF);
 			i++;
 		}
-		return hash1;
+		return hash;
 	}
 
 	public static Sprite loadSpriteSheet(String name) {
 		Sprite loadedSprite = new Sprite();
 		DataInputStream dis = null;
 		try {
-			(dis = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer("/").append(name).append(".sfb").toString()))).skip(9L);
+			dis = new DataInputStream("a".getClass().getResourceAsStream("/" + name + ".sfb"));
+			dis.skip(9L);
 			short originX = readShort(dis);
 			short originY = readShort(dis);
 			readShort(dis);
 			readShort(dis);
-			short moduleCount;
-			int[][] moduleTypeTable = new int[moduleCount = readShort(dis)][2];
+			short moduleCount = readShort(dis);
+			int[][] moduleTypeTable = new int[moduleCount][2];
 			for (int i = 0; i < moduleCount; i++) {
 				moduleTypeTable[i][0] = dis.readByte();
 				moduleTypeTable[i][1] = readInt(dis);
 			}
-			short animationCount;
-			byte[][] animationInfo = new byte[animationCount = readShort(dis)][4];
-			for (int i = 0; i < animationCount; i++) {
+			short regionCount = readShort(dis);
+			byte[][] regions = new byte[regionCount][4];
+			for (int i = 0; i < regionCount; i++) {
 				for (int j = 0; j < 4; j++) {
-					// Each of the four animation values is read as a short but kept as a byte, so
+					// Each of the four region values is read as a short but kept as a byte, so
 					// values outside -128..127 wrap.
-					animationInfo[i][j] = (byte) readShort(dis);
+					regions[i][j] = (byte) readShort(dis);
 				}
 			}
-			short frameCount;
-			byte[][] frameToModules = new byte[frameCount = readShort(dis)][];
+			short frameCount = readShort(dis);
+			byte[][] frameToModules = new byte[frameCount][];
 			short[][] frameInfo = new short[frameCount][3];
 			for (int i = 0; i < frameCount; i++) {
 				short moduleTotal = readShort(dis);
@@ -1921,28 +1918,28 @@ public final class GameCanvas extends Canvas implements Runnable
 				frameInfo[i][1] = boundsInfo;
 				frameInfo[i][2] = framePartCount;
 			}
-			short sequenceCount;
-			short[][] modules1 = new short[sequenceCount = readShort(dis)][];
-			short[][] animationInfo1 = new short[sequenceCount][2];
+			short sequenceCount = readShort(dis);
+			short[][] sequenceFrames = new short[sequenceCount][];
+			short[][] sequenceInfo = new short[sequenceCount][2];
 			for (int i = 0; i < sequenceCount; i++) {
 				short moduleTotal = readShort(dis);
-				short moduleType1 = (short) (readShort(dis) & 3);
+				short sequenceFlip = (short) (readShort(dis) & 3);
 				short[] moduleEntry = new short[moduleTotal * 5];
 				for (int j = 0; j < moduleTotal; j++) {
-					int moduleType2 = j * 5;
+					int offset = j * 5;
 					// Sequence entry positions are stored relative to the sheet origin read at the
 					// start.
-					moduleEntry[moduleType2 + 0] = (short) (readShort(dis) - originX);
-					moduleEntry[moduleType2 + 1] = (short) (readShort(dis) - originY);
-					moduleEntry[moduleType2 + 2] = readShort(dis);
-					moduleEntry[moduleType2 + 3] = (short) (readShort(dis) & 3);
-					moduleEntry[moduleType2 + 4] = readShort(dis);
+					moduleEntry[offset + 0] = (short) (readShort(dis) - originX);
+					moduleEntry[offset + 1] = (short) (readShort(dis) - originY);
+					moduleEntry[offset + 2] = readShort(dis);
+					moduleEntry[offset + 3] = (short) (readShort(dis) & 3);
+					moduleEntry[offset + 4] = readShort(dis);
 				}
-				modules1[i] = moduleEntry;
-				animationInfo1[i][0] = moduleTotal;
-				animationInfo1[i][1] = moduleType1;
+				sequenceFrames[i] = moduleEntry;
+				sequenceInfo[i][0] = moduleTotal;
+				sequenceInfo[i][1] = sequenceFlip;
 			}
-			loadedSprite.setData(modules1, animationInfo1, frameToModules, frameInfo, animationInfo);
+			loadedSprite.setData(sequenceFrames, sequenceInfo, frameToModules, frameInfo, regions);
 			System.gc();
 			return loadedSprite;
 		} catch (Exception ex) {
@@ -2378,14 +2375,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Hashtable sineTable = new Hashtable();
 
 	public static int sinScaled(int angle) {
-		int normalizedAngle = 0;
-		normalizedAngle = (angle > 90) ? 180 - angle : angle;
-		int sineValue = 0;
+		int normalizedAngle = (angle > 90) ? 180 - angle : angle;
 		// The table only has keys for multiples of 3 from 0 to 90, as sine times 100000. Angles
 		// above 90 are mirrored: sinScaled(120) reads 60 and gives 86603. Any other angle finds no
 		// entry and throws NullPointerException.
-		sineValue = ((Integer)sineTable.get(String.valueOf(normalizedAngle))).intValue();
-		return sineValue;
+		return ((Integer)sineTable.get(String.valueOf(normalizedAngle))).intValue();
 	}
 
 	static {
@@ -2423,10 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static int cosScaled(int angle) {
-		int i = 0;
 		// cos(a) is read as sin(90 - a), or as -sin(a - 90) above 90. Example: cosScaled(120) =
 		// -sin(30) = -50000. The same rule applies: a multiple of 3 in 0..180.
-		i = (angle > 90) ? angle - 90 : 90 - angle;
+		int i = (angle > 90) ? angle - 90 : 90 - angle;
 		int value = ((Integer)sineTable.get(String.valueOf(i))).intValue();
 		return (angle > 90) ? -value : value;
 	}
