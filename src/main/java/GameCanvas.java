@@ -793,11 +793,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (selectedItem == stageProgress[worldIndex][2] - 1) {
 					cursorRow = selectedItem >= visibleRows - 1 ? visibleRows - 1 : selectedItem;
 					firstVisibleRow = selectedItem >= visibleRows - 1 ? selectedItem - visibleRows + 1 : 0;
-					System.out.println(new StringBuffer("down=").append(selectedItem).append(" firstSelect==").append(firstVisibleRow).toString());
+					System.out.println("down=" + selectedItem + " firstSelect==" + firstVisibleRow);
 				} else {
 					cursorRow = selectedItem >= visibleRows - 1 ? visibleRows - 2 : selectedItem;
 					firstVisibleRow = selectedItem >= visibleRows - 1 ? selectedItem - visibleRows + 2 : 0;
-					System.out.println(new StringBuffer("down=").append(selectedItem).append(" firstSelect==").append(firstVisibleRow).toString());
+					System.out.println("down=" + selectedItem + " firstSelect==" + firstVisibleRow);
 				}
 				break;
 			}
@@ -815,11 +815,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (selectedItem == stageProgress[worldIndex][2] - 1) {
 					cursorRow = selectedItem >= visibleRows - 1 ? visibleRows - 1 : selectedItem;
 					firstVisibleRow = selectedItem >= visibleRows - 1 ? selectedItem - visibleRows + 1 : 0;
-					System.out.println(new StringBuffer("down=").append(selectedItem).append(" firstSelect==").append(firstVisibleRow).toString());
+					System.out.println("down=" + selectedItem + " firstSelect==" + firstVisibleRow);
 				} else {
 					cursorRow = selectedItem >= visibleRows - 1 ? visibleRows - 2 : selectedItem;
 					firstVisibleRow = selectedItem >= visibleRows - 1 ? selectedItem - visibleRows + 2 : 0;
-					System.out.println(new StringBuffer("down=").append(selectedItem).append(" firstSelect==").append(firstVisibleRow).toString());
+					System.out.println("down=" + selectedItem + " firstSelect==" + firstVisibleRow);
 				}
 				break;
 			}
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(0x00FFFFFF);
 			graphics.setClip(0, 0, 176, 204);
 			drawTextPage(graphics, selectIndex, 5, 204 - dialogImage.getHeight() + 15);
-			System.out.println(new StringBuffer("bbbbbbbbbbbbbbbb===").append(dialogTimer).toString());
+			System.out.println("bbbbbbbbbbbbbbbb===" + dialogTimer);
 			if (currentStage == 7 || currentStage == 15 || currentStage == 23 || currentStage == 31) {
 				// The win image and the closing of the dialog wait until dialogTimer has counted
 				// down from 19 to 0, one step per frame.
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							// all-items message.
 							hero.unlockedShots[currentStage == 7 ? 1 : currentStage == 15 ? 2 : currentStage == 23 ? 3 : 0] = 1;
 							boss = null;
-							System.out.println(new StringBuffer("aaaaaaaaa").append(currentStage).toString());
+							System.out.println("aaaaaaaaa" + currentStage);
 							if (currentStage != 31) {
 								screen = 6;
 								++currentStage;
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static final void loadStage(int stage) {
-		System.out.println(new StringBuffer("curStage==").append(stage).toString());
+		System.out.println("curStage==" + stage);
 		tileMap = new TileMap((byte) 0);
 		tileMap.load(levelFiles[stage], 4, 4, 0);
 		solidLayer = 2;
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final Image loadImage(String name) {
 		try {
-			return Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
+			return Image.createImage("/" + name + ".png");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

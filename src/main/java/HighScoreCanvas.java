@@ -570,9 +570,9 @@ public final void keyPressed(int keyCode) {
 			for (int k = 0; k < newb.length; k++) {
 				newb[k] = b[k];
 			}
-			String ss = new String(newb);
-			ss = ss.substring(0, count);
-			return ss;
+			String response = new String(newb);
+			response = response.substring(0, count);
+			return response;
 		} finally {
 			if (os != null) {
 				os.close();

@@ -149,8 +149,7 @@ public final class Player2 extends Sprite2 {
 	  posX -= offsetX;
 	}
 	if (holding) {
-	  int pindex;
-	  if ((pindex = findStandingOn(GameCanvas.monsters, holding)) == -1) {
+	  if (findStandingOn(GameCanvas.monsters, holding) == -1) {
 	    holding = false;
 	  }
 	} else if (!carrying) {
@@ -176,8 +175,7 @@ public final class Player2 extends Sprite2 {
 	  posX += offsetX;
 	}
 	if (holding) {
-	  int pindex = findStandingOn(GameCanvas.monsters, holding);
-	  if (pindex == -1) {
+	  if (findStandingOn(GameCanvas.monsters, holding) == -1) {
 	    holding = false;
 	  }
 	} else if (!carrying) {
@@ -262,8 +260,7 @@ public final class Player2 extends Sprite2 {
 	    offsetY / GameCanvas.tileHeight + 1 :
 	    offsetY / GameCanvas.tileHeight;
 	for (int check = 1; check <= nchecks; check++) {
-	  int pindex;
-	  if ((pindex = findStandingOn(GameCanvas.monsters, holding)) != -1) {
+	  if (findStandingOn(GameCanvas.monsters, holding) != -1) {
 	    offsetY = 0;
 	    direction = 0;
 	    holding = true;
@@ -340,7 +337,7 @@ public final class Player2 extends Sprite2 {
 	// Monsters of type 10 never cause a hit.
 	if (((Monster)GameCanvas.monsters.elementAt(index)).type != 10) {
 	  state = 5;
-	  System.out.println(new StringBuffer().append(carrying).append(" ").append(carriedIndex).toString());
+	  System.out.println(carrying + " " + carriedIndex);
 	  if (carrying && carriedIndex != -1) {
 	    carrying = false;
 	    ((Monster)GameCanvas.monsters.elementAt(carriedIndex)).beginAttack();

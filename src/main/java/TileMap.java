@@ -74,16 +74,16 @@ for (int i=0; i<imageTableLength; i++) {
   for (int ii=0; ii<imageNameLength; ii++) {
     // Each name character is a 16-bit little-endian code unit.
     imageNameChar = (char) readShort(is);
-    temp_string = new StringBuffer(String.valueOf(temp_string)).append(imageNameChar).toString();
+    temp_string += imageNameChar;
   }
   // Mode 2 loads raw tables through loadTable, and every other mode loads images, so the name "a"
   // becomes "/a.png".
   switch (readMode) {
     case 2:
-      temp_string = new StringBuffer("/").append(temp_string).append(".pixels").toString();
+      temp_string = "/" + temp_string + ".pixels";
       break;
     default:
-      temp_string = new StringBuffer("/").append(temp_string).append(".png").toString();
+      temp_string = "/" + temp_string + ".png";
       break;
   }
   this.fileName[i] = temp_string;
@@ -115,25 +115,25 @@ for (int i=0; i<this.objectLayerCount; i++) {
     if (i==collisionLayer) {
       // the collision layer keeps a third slot per cell for the layer mask
       layers[i][1] = new short[length2*3];
-      short _3dArray0[] = layers[i][1];
+      short cells[] = layers[i][1];
       int index = 0;
       for (int ii=0; ii<length2;ii++) {
         is.skip(1);
         // Each cell record holds an image index (255 means empty) and an origins index for the
         // source x and y.
-        _3dArray0[index++] = readUnsignedByte(is);
-        _3dArray0[index++] = readShort(is);
-        _3dArray0[index++] = 0;
+        cells[index++] = readUnsignedByte(is);
+        cells[index++] = readShort(is);
+        cells[index++] = 0;
       }
     }
     else {
     layers[i][1] = new short[length2*2];
-    short _3dArray0[] = layers[i][1];
+    short cells[] = layers[i][1];
     int index = 0;
     for (int ii=0; ii<length2; ii++) {
       is.skip(1);
-      _3dArray0[index++] = readUnsignedByte(is);
-      _3dArray0[index++] = readShort(is);
+      cells[index++] = readUnsignedByte(is);
+      cells[index++] = readShort(is);
     }
     }
   }
@@ -149,14 +149,14 @@ for (int i=0; i<this.objectLayerCount; i++) {
     // Each object record holds an image index, then the origins indices for position, source and
     // size, matching the offsets used in getObjectValue.
     layers[i][1] = new short[length2*4];
-    short _3dArray0[] = layers[i][1];
+    short cells[] = layers[i][1];
     int index = 0;
     for (int ii=0; ii<length2; ii++) {
       is.skip(1);
-      _3dArray0[index++] = readUnsignedByte(is);
-      _3dArray0[index++] = readShort(is);
-      _3dArray0[index++] = readShort(is);
-      _3dArray0[index++] = readShort(is);
+      cells[index++] = readUnsignedByte(is);
+      cells[index++] = readShort(is);
+      cells[index++] = readShort(is);
+      cells[index++] = readShort(is);
     }
   }
 }
@@ -258,7 +258,7 @@ public final void clearTile(int x,int y,int layerID) {
   }
   int row = (y-getOriginY(layerID))/getCellHeight(layerID);
   int col = (x-getOriginX(layerID))/getCellWidth(layerID);
-  System.out.println(new StringBuffer("cleanGrid==").append(row).append(" ").append(col).toString());
+  System.out.println("cleanGrid==" + row + " " + col);
   if (col>=0&&col<getGridCols(layerID)&&row>=0&&row<getGridRows(layerID)) {
     int temp_length =0;
     if (layerID==collisionLayer) {
@@ -442,7 +442,7 @@ private void loadImages(String[] fileName) {
       images[i] = Image.createImage(fileName[i]);
     }
     catch (IOException ex) {
-    System.out.println(new StringBuffer("read image error : ").append(fileName[i]).toString());
+    System.out.println("read image error : " + fileName[i]);
     }
   }
 }
@@ -543,10 +543,11 @@ private static short readUnsignedByte(java.io.DataInputStream is) throws IOExcep
 // reads a little-endian 16-bit value
 private static short readShort(java.io.DataInputStream is) throws IOException {
 // The bytes 0x34 then 0x12 give 0x1234.
-int        ch1=        is.read(), ch2=        is.read();
-        if (        (            ch1            |            ch2)            ==            -1) {
-            throw            new            java.io.EOFException();}
-        return            (short)            ((ch2<<8)+(ch1&255));
+  int ch1 = is.read(), ch2 = is.read();
+  if ((ch1 | ch2) == -1) {
+    throw new java.io.EOFException();
+  }
+  return (short) ((ch2<<8)+(ch1&255));
 }
 private static int power(int value,int power) {
   if (value==2) {
