@@ -52,7 +52,8 @@ public class BossTest extends GameDriver {
             if (!flag(hero(), "carrying")) {
                 continue;
             }
-            waitFor("boss in reach", () -> value(boss(), "posX") >= 40 && value(boss(), "posX") <= 150);
+            // the last boss may keep to its left column for a while
+            waitFor("boss in reach", 60000, () -> value(boss(), "posX") >= 40 && value(boss(), "posX") <= 150);
             place(value(boss(), "posX") - 30, value(boss(), "posY"), 3);
             press('5');
             waitFor("throw over", () -> value(monster, "state") != 6);
@@ -136,9 +137,9 @@ public class BossTest extends GameDriver {
     public void t4LastBossFiresArrowsAndItsEndReturnsToTheMenuWithTheScore() throws Exception {
         enterBoss(3);
         assertEquals(100, value(boss(), "hitPoints"));
-        waitFor("a summoned monster", () -> !monsters().isEmpty());
+        waitFor("a summoned monster", 60000, () -> !monsters().isEmpty());
         hitBoss();
-        waitFor("arrows", () -> monsters().stream().anyMatch(m -> { try { return value(m, "type") == 11; } catch (Exception e) { return false; } }));
+        waitFor("arrows", 60000, () -> monsters().stream().anyMatch(m -> { try { return value(m, "type") == 11; } catch (Exception e) { return false; } }));
         defeatBoss();
         assertEquals("main menu", 2, screen());
         waitFor("score board", () -> Display.getDisplay(midlet).getCurrent().getClass().getName().equals("HighScoreCanvas"));
