@@ -52,9 +52,9 @@ public class BossTest extends GameDriver {
             if (!flag(hero(), "carrying")) {
                 continue;
             }
-            // the last boss may keep to its left column for a while
-            waitFor("boss in reach", 60000, () -> value(boss(), "posX") >= 40 && value(boss(), "posX") <= 150);
-            place(value(boss(), "posX") - 30, value(boss(), "posY"), 3);
+            // on screen and not rising or falling; the last boss may keep to its left column for a while
+            waitFor("boss in reach", 60000, () -> value(boss(), "posX") >= 40 && value(boss(), "posX") <= 150 && value(boss(), "offsetY") == 0);
+            place(value(boss(), "posX") - ((byte[]) get(boss(), "size"))[0] / 2 - 12, value(boss(), "posY"), 3); // one step of the throw from its edge
             press('5');
             waitFor("throw over", () -> value(monster, "state") != 6);
             Thread.sleep(300);
